@@ -470,7 +470,7 @@ public class CreditPointHistoryBillingActivity extends AppCompatActivity impleme
 
         apiUtils.makeGetRequestWithTokenCallback(WEB_URL, sessionManager.getAccessToken(), response -> {
             if (response instanceof ApiResponse.Success) {
-                String responseData = ((ApiResponse.Success<String>) response).getData();
+                String responseData = ((ApiResponse.Success) response).getData();
                 try {
                     JSONObject jsonResponse = new JSONObject(responseData);
                     // A missing or non-integer "balance" is caught below, and the displayed
@@ -504,7 +504,7 @@ public class CreditPointHistoryBillingActivity extends AppCompatActivity impleme
 
         apiUtils.makePostRequestWithTokenCallback(WEB_URL, sessionManager.getAccessToken(), bodyString, response -> {
             if (response instanceof ApiResponse.Success) {
-                String responseData = ((ApiResponse.Success<String>) response).getData();
+                String responseData = ((ApiResponse.Success) response).getData();
                 try {
                     JSONObject jsonResponse = new JSONObject(responseData);
                     JSONArray jsonArray = jsonResponse.getJSONArray("data");

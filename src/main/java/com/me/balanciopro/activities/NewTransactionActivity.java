@@ -363,6 +363,7 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
                 @Override
                 public void onTransactionEdited(JSONObject response) {
                     progressBar.setVisibility(View.GONE);
+                    saveEntityNames(action, object, vendor, payment);
                     setEnabledAnimation(false);
                     analyse.setText("Success!");
                     Snackbar.make(saveButton, "Transaction updated successfully", Snackbar.LENGTH_SHORT).show();
@@ -388,6 +389,7 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
                 @Override
                 public void onTransactionCreated(JSONObject transaction) {
                     progressBar.setVisibility(View.GONE);
+                    saveEntityNames(action, object, vendor, payment);
                     setEnabledAnimation(false);
                     analyse.setText("Success!");
                     Snackbar.make(saveButton, "Transaction created successfully", Snackbar.LENGTH_SHORT).show();
@@ -407,6 +409,17 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
                 }
             });
         }
+    }
+
+    /**
+     * Keeps the names of a saved transaction as the default suggestions of their fields; an empty
+     * vendor is skipped by SharedPrefHelper.
+     */
+    private void saveEntityNames(String action, String object, String vendor, String payment) {
+        SharedPrefHelper.addToSavedEntityList(this, action, "action");
+        SharedPrefHelper.addToSavedEntityList(this, object, "object");
+        SharedPrefHelper.addToSavedEntityList(this, vendor, "indirect_object");
+        SharedPrefHelper.addToSavedEntityList(this, payment, "media");
     }
 
     /**

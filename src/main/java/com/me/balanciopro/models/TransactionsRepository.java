@@ -225,7 +225,7 @@ public class TransactionsRepository {
                                 TransactionEntity media = new TransactionEntity(mediaObj);
 
                                 int quantity = transactionObj.getInt("transaction_quantity");
-                                int amount = transactionObj.getInt("transaction_total_amount");
+                                double amount = transactionObj.getDouble("transaction_total_amount");
                                 // Every item takes its currency code from the globally selected
                                 // record, not from the response, so it must be set before this
                                 // callback runs.

@@ -351,7 +351,7 @@ class ApiUtils(private val context: Context) {
     ) = withContext(Dispatchers.IO) {
         // Progress UI is shown on Main before the request starts; the finally block hides it on
         // every exit path, including cancellation.
-        withContext(Dispatchers.Main) { showProgress(progressBar) }
+        withContext(Dispatchers.Main) { showGetRequestProgress(progressBar) }
         // The key is computed before the try so the catch block can use it for the offline
         // fallback.
         val cacheKey = getCacheKey(url)
@@ -387,7 +387,7 @@ class ApiUtils(private val context: Context) {
         } finally {
             // hideProgress runs even when the call returned a value, since finally executes after
             // the return in the try or catch.
-            withContext(Dispatchers.Main) { hideProgress(progressBar) }
+            withContext(Dispatchers.Main) { hideGetRequestProgress(progressBar) }
         }
     }
 
@@ -459,7 +459,7 @@ class ApiUtils(private val context: Context) {
     ) = withContext(Dispatchers.IO) {
         // The button is disabled along with showing progress, preventing double submission until
         // finally re-enables it.
-        withContext(Dispatchers.Main) { showProgress(progressBar, button) }
+        withContext(Dispatchers.Main) { showPostRequestProgress(progressBar, button) }
         // The body is part of the key, so the same URL with different bodies (ignoring date
         // fields) gets separate entries.
         val cacheKey = getCacheKey(url, jsonBody)
@@ -497,7 +497,7 @@ class ApiUtils(private val context: Context) {
             }
         } finally {
             // Always re-enables the button and hides progress, on success, error and cancellation.
-            withContext(Dispatchers.Main) { hideProgress(progressBar, button) }
+            withContext(Dispatchers.Main) { hidePostRequestProgress(progressBar, button) }
         }
     }
 
@@ -529,7 +529,7 @@ class ApiUtils(private val context: Context) {
         button: Button? = null
     ) = withContext(Dispatchers.IO) {
         // Same flow as makePostRequest with a Bearer token added.
-        withContext(Dispatchers.Main) { showProgress(progressBar, button) }
+        withContext(Dispatchers.Main) { showPostRequestWithTokenProgress(progressBar, button) }
         // The token is not part of the key, so a cached entry from one token can be returned to a
         // request made with another.
         val cacheKey = getCacheKey(url, jsonBody)
@@ -566,7 +566,7 @@ class ApiUtils(private val context: Context) {
             }
         } finally {
             // Runs on every exit path.
-            withContext(Dispatchers.Main) { hideProgress(progressBar, button) }
+            withContext(Dispatchers.Main) { hidePostRequestWithTokenProgress(progressBar, button) }
         }
     }
 
@@ -639,7 +639,7 @@ class ApiUtils(private val context: Context) {
         button: Button? = null
     ) = withContext(Dispatchers.IO) {
         // Same flow as makePostRequestWithToken, sent as PUT.
-        withContext(Dispatchers.Main) { showProgress(progressBar, button) }
+        withContext(Dispatchers.Main) { showPutRequestProgress(progressBar, button) }
         // The key does not include the HTTP method, so a PUT and a POST to the same URL with the
         // same body share one cache entry.
         val cacheKey = getCacheKey(url, jsonBody)
@@ -672,7 +672,7 @@ class ApiUtils(private val context: Context) {
                 ApiResponse.Error("A network error occurred", -1)
             }
         } finally {
-            withContext(Dispatchers.Main) { hideProgress(progressBar, button) }
+            withContext(Dispatchers.Main) { hidePutRequestProgress(progressBar, button) }
         }
     }
 
@@ -745,7 +745,7 @@ class ApiUtils(private val context: Context) {
         button: Button? = null
     ) = withContext(Dispatchers.IO) {
         // Same flow as the other token methods, sent as DELETE with a JSON body.
-        withContext(Dispatchers.Main) { showProgress(progressBar, button) }
+        withContext(Dispatchers.Main) { showDeleteRequestProgress(progressBar, button) }
         // The key ignores the method, so DELETE shares entries with POST or PUT to the same URL
         // and body.
         val cacheKey = getCacheKey(url, jsonBody)
@@ -778,7 +778,7 @@ class ApiUtils(private val context: Context) {
                 ApiResponse.Error("A network error occurred", -1)
             }
         } finally {
-            withContext(Dispatchers.Main) { hideProgress(progressBar, button) }
+            withContext(Dispatchers.Main) { hideDeleteRequestProgress(progressBar, button) }
         }
     }
 
@@ -844,7 +844,7 @@ class ApiUtils(private val context: Context) {
         url: String, jsonBody: String, progressBar: ProgressBar? = null, button: Button? = null
     ) = withContext(Dispatchers.IO) {
         // Same flow as makePutRequestWithToken but without the Authorization header.
-        withContext(Dispatchers.Main) { showProgress(progressBar, button) }
+        withContext(Dispatchers.Main) { showPutRequestProgress(progressBar, button) }
         // Shares cache entries with any other method using the same URL and body.
         val cacheKey = getCacheKey(url, jsonBody)
         try {
@@ -876,7 +876,7 @@ class ApiUtils(private val context: Context) {
             }
         } finally {
             // Runs on every exit path, re-enabling the button.
-            withContext(Dispatchers.Main) { hideProgress(progressBar, button) }
+            withContext(Dispatchers.Main) { hidePutRequestProgress(progressBar, button) }
         }
     }
 }

@@ -239,9 +239,9 @@ public class TxnEntitiesFragment extends Fragment implements TransactionEntityAd
             swipeRefreshLayout.setRefreshing(false);
         // Only a success callback is handled here. The progress bar is hidden only when entities
         // arrive.
-        transactionEntityRepository.fetchTransactionEntities(transactionEntityFetchFilter, new TransactionEntityRepository.TransactionEntitiesCallback() {
+        transactionEntityRepository.fetchTransactionEntities(transactionEntityFetchFilter, new TransactionEntityRepository.FetchCallback() {
             @Override
-            public void onTransactionEntitiesReceived(List<TransactionEntity> transactionEntities, TransactionPagination transactionPagination) {
+            public void onTransactionEntitiesFetched(List<TransactionEntity> transactionEntities, TransactionPagination transactionPagination) {
                 // The result can come back after the fragment has left its activity. A null
                 // activity drops the result, so no UI work happens on a detached fragment.
                 if(getActivity() != null){
