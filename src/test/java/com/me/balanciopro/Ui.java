@@ -13,10 +13,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.api.ApiServer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import com.me.balanciopro.utils.SessionManager;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Helpers the tests and the start program share: wait for the app's background calls, read and draw a screen. */
@@ -79,5 +90,42 @@ public final class Ui {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /** One call to the stand-in server (tests seed their data through the API the app uses). */
+    public static JSONObject api(String method, String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ApiServer.shared().port() + "/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        if (c.getResponseCode() >= 400) throw new AssertionError(method + " " + path + " -> " + c.getResponseCode() + " " + text);
+        return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("body", text);
+    }
+
+    /** Registers a user on the stand-in server (with the emailed code) and returns the login answer. */
+    public static JSONObject register(String username, String email, String password) throws Exception {
+        api("POST", "auth/verification-code", null, new JSONObject().put("email", email));
+        api("POST", "users/register", null, new JSONObject().put("username", username).put("email", email)
+                .put("is_google_auth", false).put("password", password).put("password_confirmation", password)
+                .put("verification_code", Integer.parseInt(ApiServer.shared().verificationCode(email))));
+        return api("POST", "auth/login", null, new JSONObject().put("email", email).put("password", password));
+    }
+
+    /** Registers a user and stores the session as SignInActivity does; returns the access token. */
+    public static String signedIn(String username, String email, String password) throws Exception {
+        JSONObject login = register(username, email, password);
+        JSONObject user = login.getJSONObject("user");
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.saveAccessToken(login.getString("access_token"));
+        session.saveUser(user.getInt("id"), user.getString("username"), user.getString("email"), "/");
+        return login.getString("access_token");
     }
 }
