@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import stubs.api.ApiServer;
@@ -134,8 +135,10 @@ public class EntitiesTest {
                 .put("linked_to_kpi", true).put("position", 1));
         // pull to refresh
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
         swipe.setRefreshing(true);
-        ((RecordXTransactionsActivity) screen).fetchData();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor("Total 3");
         assertFalse(swipe.isRefreshing());
         assertTrue(text(), text().contains("Page 1 of 1") && text().contains("Sell\naction\ncredit\n")
@@ -201,14 +204,109 @@ public class EntitiesTest {
     @Test
     public void deleteAsksThenRemoves() throws Exception {
         entity("media", "Bank", null);
-        entity("media", "Cash", null);
-        open("Total 2");
+        int cash = entity("media", "Cash", null);
+        Ui.api("POST", "users/" + uid + "/transactions", token, new JSONObject().put("transaction_record_id", recordId)
+                .put("transaction_date", "2024-05-01 08:00:00").put("transaction_action_id", entity("action", "Sell", "credit"))
+                .put("transaction_object_id", entity("object", "Maize", "tradable")).put("transaction_media_id", cash)
+                .put("transaction_total_amount", 300));
+        open("Total 4");
+        // an entity in use: the server refuses and says why
+        row("Cash").findViewById(R.id.action_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("\"Cash\" is used by 1 transaction(s) and cannot be deleted.");
+        assertTrue(text(), text().contains("Total 4"));
         row("Bank").findViewById(R.id.action_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(confirm), text(confirm).contains("Are you sure you want to delete this entity?"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("Total 1");
+        waitFor("Total 3");
         assertFalse(text(), text().contains("Bank"));
+        assertEquals(3, serverEntities().length());
+    }
+
+    private static String items(Spinner spinner) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) out.append(i == 0 ? "" : ",").append(spinner.getAdapter().getItem(i));
+        return out.toString();
+    }
+
+    private Dialog filterDialog() {
+        screen.findViewById(R.id.filter).performClick();
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void filterOffersTheTypesOfItsCategory() throws Exception {
+        entity("action", "Sell", "credit");
+        entity("object", "Maize", "tradable");
+        entity("object", "Tractor", "non_tradable");
+        entity("indirect_object", "Green Grocers", "tradable");
+        entity("media", "Bank", "payable");
+        open("Total 5");
+        Dialog d = filterDialog();
+        String[] types = {"None", "None,credit,debit", "None,tradable,non_tradable", "None", "None,payable,non_payable"};
+        for (int i = 0; i < types.length; i++) {
+            select(d, R.id.category_spinner, i);
+            assertEquals(types[i], items(d.findViewById(R.id.type_spinner)));
+        }
+        select(d, R.id.category_spinner, 2);
+        select(d, R.id.type_spinner, 1);
+        ((EditText) d.findViewById(R.id.name_input)).setText("a");
+        d.findViewById(R.id.apply_button).performClick();
+        waitFor("Total 1");
+        assertTrue(text(), text().contains("Maize") && !text().contains("Tractor") && !text().contains("Green Grocers"));
+
+        // reopened from the total label, the dialog shows the filter applied; the steppers move by whole numbers
+        screen.findViewById(R.id.limit).performClick();
+        settle();
+        d = ShadowDialog.getLatestDialog();
+        assertEquals("object", ((Spinner) d.findViewById(R.id.category_spinner)).getSelectedItem());
+        assertEquals("tradable", ((Spinner) d.findViewById(R.id.type_spinner)).getSelectedItem());
+        assertEquals("a", ((EditText) d.findViewById(R.id.name_input)).getText().toString());
+        EditText limit = d.findViewById(R.id.limit_input), page = d.findViewById(R.id.page_input);
+        d.findViewById(R.id.limit_increase_button).performClick();
+        d.findViewById(R.id.limit_increase_button).performClick();
+        assertEquals("2", limit.getText().toString());
+        page.setText("0");
+        d.findViewById(R.id.page_decrease_button).performClick();
+        assertEquals("0", page.getText().toString());
+        d.findViewById(R.id.page_increase_button).performClick();
+        d.findViewById(R.id.page_increase_button).performClick();
+        ((EditText) d.findViewById(R.id.name_input)).setText("");
+        select(d, R.id.category_spinner, 0);
+        d.findViewById(R.id.apply_button).performClick();
+        waitFor("Page 2 of 3");
+        assertTrue(text(), text().contains("Total 5"));
+    }
+
+    @Test
+    public void dialogFieldsFollowTheCategory() throws Exception {
+        entity("object", "Maize", "tradable");
+        open("Maize");
+        Dialog d = newEntityDialog();
+        assertEquals(View.GONE, d.findViewById(R.id.entity_linked_to_kpi_layout).getVisibility());
+        Spinner type = d.findViewById(R.id.entity_type);
+        String[] types = {"credit,debit", "tradable,non_tradable", "tradable,non_tradable", null};
+        for (int i = 0; i < types.length; i++) {
+            select(d, R.id.entity_category, i);
+            assertEquals(i == 0 ? View.VISIBLE : View.GONE, d.findViewById(R.id.entity_past_tense).getVisibility());
+            assertEquals(types[i] == null ? View.GONE : View.VISIBLE, type.getVisibility());
+            if (types[i] != null) assertEquals(types[i], items(type));
+        }
+        // a name the server refuses: its answer shows in the dialog, which stays open to try again
+        select(d, R.id.entity_category, 1);
+        ((EditText) d.findViewById(R.id.entity_name)).setText("maize");
+        d.findViewById(R.id.save_button).performClick();
+        Dialog shown = d;
+        Ui.waitFor("the refusal", () -> {
+            settle();
+            return text(shown).contains("You already have a object named \"maize\".");
+        });
+        assertTrue(d.isShowing() && d.findViewById(R.id.save_button).isEnabled());
+        d.findViewById(R.id.cancel_button).performClick();
+        settle();
+        assertFalse(d.isShowing());
         assertEquals(1, serverEntities().length());
     }
 }

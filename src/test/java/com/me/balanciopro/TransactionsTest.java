@@ -1,9 +1,6 @@
 package com.me.balanciopro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -32,6 +30,7 @@ import com.me.balanciopro.activities.RecordXTransactionXActivity;
 import com.me.balanciopro.activities.RecordXTransactionsActivity;
 import com.me.balanciopro.models.RecordItem;
 import com.me.balanciopro.models.TransactionItem;
+import com.me.balanciopro.utils.SessionManager;
 import com.me.balanciopro.utils.SharedPrefHelper;
 
 import org.json.JSONArray;
@@ -71,7 +70,7 @@ public class TransactionsTest {
         app.getSharedPreferences("api_cache", 0).edit().clear().commit();
         Ui.online();
         token = Ui.signedIn("ann", "ann@example.com", "Secret123!");
-        uid = new com.me.balanciopro.utils.SessionManager(app).getUserId();
+        uid = new SessionManager(app).getUserId();
         JSONObject rec = Ui.api("POST", "records", token, new JSONObject().put("record_name", "Corner shop")
                 .put("record_currency_code", "USD")).getJSONObject("record");
         recordId = rec.getInt("id");
@@ -128,13 +127,18 @@ public class TransactionsTest {
         Ui.waitFor(waitFor, () -> {
             settle(50);
             return list(c.get()) != null && text(c.get()).contains(waitFor)
-                    && ((View) list(c.get()).getParent()).findViewById(R.id.progressBar).getVisibility() == View.GONE;
+                    && tab(c.get(), R.id.progressBar).getVisibility() == View.GONE;
         });
         return c;
     }
 
     private static RecyclerView list(Activity a) {
         return a.findViewById(R.id.recycler_transactions);
+    }
+
+    /** A view of the transactions tab (the entities tab uses the same ids). */
+    private static View tab(Activity a, int id) {
+        return ((View) list(a).getParent().getParent()).findViewById(id);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -172,8 +176,8 @@ public class TransactionsTest {
     public void newTransactionIsSavedAndListed() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ActivityController<RecordXTransactionsActivity> c = openTransactionsTab("Total 0");
-        assertEquals(View.VISIBLE, c.get().findViewById(R.id.empty_folder_view).getVisibility());
-        c.get().findViewById(R.id.new_btn).performClick();
+        assertEquals(View.VISIBLE, tab(c.get(), R.id.empty_folder_view).getVisibility());
+        tab(c.get(), R.id.new_btn).performClick();
         c.pause().stop();
         NewTransactionActivity form = next(c.get(), NewTransactionActivity.class);
 
@@ -236,6 +240,8 @@ public class TransactionsTest {
         assertEquals(12.5, saved.getDouble("transaction_total_amount"), 0);
         assertEquals("[Acme Ltd]", SharedPrefHelper.getSavedEntityList(app, "indirect_object").toString());
         assertEquals("[bought]", SharedPrefHelper.getSavedEntityList(app, "action").toString());
+        TextView action = Robolectric.buildActivity(NewTransactionActivity.class).setup().get().findViewById(R.id.input_action);
+        assertEquals("bought", ((AutoCompleteTextView) action).getAdapter().getItem(0));
 
         c.restart().start().resume();
         Ui.waitFor("the new row", () -> {
@@ -289,6 +295,132 @@ public class TransactionsTest {
             settle(50);
             return text(c.get()).contains("Total 0");
         });
-        assertEquals(View.VISIBLE, c.get().findViewById(R.id.empty_folder_view).getVisibility());
+        assertEquals(View.VISIBLE, tab(c.get(), R.id.empty_folder_view).getVisibility());
+    }
+
+    /** Opens the filter from a view of the transactions tab (the entities tab uses the same ids). */
+    private static Dialog filter(Activity a, int opener) {
+        tab(a, opener).performClick();
+        settle(100);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void set(Dialog d, int field, String value) {
+        ((EditText) d.findViewById(field)).setText(value);
+    }
+
+    private static String get(Dialog d, int field) {
+        return ((TextView) d.findViewById(field)).getText().toString();
+    }
+
+    private static void apply(Dialog d, ActivityController<RecordXTransactionsActivity> c, String waitFor) {
+        d.findViewById(R.id.apply_button).performClick();
+        Ui.waitFor(waitFor, () -> {
+            settle(50);
+            return text(c.get()).contains(waitFor);
+        });
+    }
+
+    @Test
+    public void filterDialogNarrowsTheListAndPages() throws Exception {
+        txn("2024-03-15 09:00:00", null, 1, 5);
+        txn("2024-03-15 10:00:00", acme, 2, 12.5);
+        txn("2024-03-15 11:00:00", null, 9, 40);
+        txn("2024-04-02 11:00:00", null, 1, 80);
+        ActivityController<RecordXTransactionsActivity> c = openTransactionsTab("Total 4");
+        Dialog d = filter(c.get(), R.id.filter);
+        ((DatePicker) d.findViewById(R.id.start_date_picker)).updateDate(2024, 2, 1);
+        ((DatePicker) d.findViewById(R.id.end_date_picker)).updateDate(2024, 2, 31);
+        set(d, R.id.amount_min_input, "10");
+        d.findViewById(R.id.limit_increase_button).performClick(); // empty -> "1"
+        assertEquals("1", get(d, R.id.limit_input));
+        apply(d, c, "Total 2");
+        assertTrue(text(c.get()), text(c.get()).contains("Page 1 of 2") && text(c.get()).contains("USD40"));
+
+        // reopened from the page label, the dialog shows what was applied; the steppers move by one
+        d = filter(c.get(), R.id.page_of);
+        assertEquals("10.0", get(d, R.id.amount_min_input));
+        assertEquals(1, ((DatePicker) d.findViewById(R.id.start_date_picker)).getDayOfMonth());
+        assertEquals(31, ((DatePicker) d.findViewById(R.id.end_date_picker)).getDayOfMonth());
+        set(d, R.id.page_input, "1");
+        d.findViewById(R.id.page_increase_button).performClick();
+        assertEquals("2.0", get(d, R.id.page_input));
+        set(d, R.id.quantity_max_input, "0");
+        d.findViewById(R.id.quantity_max_decrease_button).performClick(); // never below 0
+        assertEquals("0", get(d, R.id.quantity_max_input));
+        set(d, R.id.quantity_max_input, "3");
+        d.findViewById(R.id.quantity_max_decrease_button).performClick();
+        assertEquals("2.0", get(d, R.id.quantity_max_input));
+        apply(d, c, "Page 2 of 1"); // quantity <= 2 leaves one match: page 2 is past the end
+        assertTrue(text(c.get()), text(c.get()).contains("Total 1"));
+
+        d = filter(c.get(), R.id.limit);
+        set(d, R.id.page_input, "");
+        set(d, R.id.quantity_max_input, "");
+        set(d, R.id.amount_min_input, "");
+        set(d, R.id.limit_input, "");
+        set(d, R.id.transaction_indirect_object_id_input, String.valueOf(acme));
+        apply(d, c, "Page 1 of 1");
+        assertTrue(text(c.get()), text(c.get()).contains("Total 1") && text(c.get()).contains("Acme Ltd"));
+    }
+
+    @Test
+    public void hashedIdFindsOneTransaction() throws Exception {
+        txn("2024-03-15 09:00:00", null, 1, 5);
+        long id = txn("2024-03-15 10:00:00", acme, 2, 12.5).getLong("id");
+        ActivityController<RecordXTransactionsActivity> c = openTransactionsTab("Total 2");
+        TransactionItem item = new TransactionItem(id, recordId, null, null, null, null, 1, null, 0, "USD");
+        assertEquals(id, TransactionItem.getIdFromHash("TXN_" + item.getHashedId().substring(4)));
+        Dialog d = filter(c.get(), R.id.filter);
+        ((DatePicker) d.findViewById(R.id.start_date_picker)).updateDate(2024, 0, 1);
+        ((DatePicker) d.findViewById(R.id.end_date_picker)).updateDate(2024, 11, 31);
+        String[][] bad = {{"12", "Invalid ID format. Must start with 'txn_'."}, {"txn_zzzz", "Invalid Transaction ID format"}};
+        for (String[] b : bad) {
+            set(d, R.id.id_input, b[0]);
+            d.findViewById(R.id.apply_button).performClick();
+            assertEquals(b[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(d.isShowing());
+        }
+        set(d, R.id.id_input, item.getHashedId());
+        apply(d, c, "Total 1");
+        assertTrue(text(c.get()), text(c.get()).contains("x2\nAcme Ltd"));
+        assertEquals(item.getHashedId(), get(filter(c.get(), R.id.filter), R.id.id_input));
+    }
+
+    @Test
+    public void transactionWithoutVendorAndScreensWithoutTransaction() throws Exception {
+        txn("2024-03-15 09:00:00", null, 1, 7.25);
+        ActivityController<RecordXTransactionsActivity> c = openTransactionsTab("Total 1");
+        list(c.get()).getChildAt(0).performClick();
+        RecordXTransactionXActivity detail = next(c.get(), RecordXTransactionXActivity.class);
+        assertTrue(text(detail), text(detail).contains("Vendor\nNone\n") && text(detail).contains("USD7.25"));
+        detail.findViewById(R.id.edit_button).performClick();
+        NewTransactionActivity form = next(detail, NewTransactionActivity.class);
+        waitLocked(form.findViewById(R.id.input_payment));
+        form.findViewById(R.id.save_button).performClick();
+        Ui.waitFor("the form to close", () -> {
+            settle(100);
+            return form.isFinishing();
+        });
+        assertTrue(serverTxns().getJSONObject(0).isNull("indirect_object"));
+        assertEquals(7.25, serverTxns().getJSONObject(0).getDouble("transaction_total_amount"), 0);
+
+        // a name typed but never matched to an entity is refused
+        NewTransactionActivity fresh = Robolectric.buildActivity(NewTransactionActivity.class).setup().get();
+        ((TextView) fresh.findViewById(R.id.input_action)).setText("stole");
+        ((TextView) fresh.findViewById(R.id.input_object)).setText("Rice");
+        ((TextView) fresh.findViewById(R.id.input_payment)).setText("Cash");
+        ((TextView) fresh.findViewById(R.id.input_total_amount)).setText("3");
+        fresh.findViewById(R.id.save_button).performClick();
+        settle(100);
+        assertTrue(text(fresh), text(fresh).contains("No entity found with name: stole in type: action"));
+        assertTrue(fresh.findViewById(R.id.save_button).isEnabled());
+
+        // the credit-history screen's settings button opens the transaction screen with no transaction
+        CreditPointHistoryActivity credits = Robolectric.buildActivity(CreditPointHistoryActivity.class).setup().get();
+        credits.findViewById(R.id.settings_btn).performClick();
+        RecordXTransactionXActivity empty = next(credits, RecordXTransactionXActivity.class);
+        assertTrue(text(empty), text(empty).contains("No transaction selected"));
+        assertEquals(View.GONE, empty.findViewById(R.id.edit_button).getVisibility());
     }
 }
