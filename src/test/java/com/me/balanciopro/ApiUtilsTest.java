@@ -94,6 +94,7 @@ public class ApiUtilsTest {
         Ui.waitFor("the toast", () -> "Session expired. Please log in again.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(session.getAccessToken());
         assertEquals(-1, session.getUserId());
+        Ui.waitFor("the redirect", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;

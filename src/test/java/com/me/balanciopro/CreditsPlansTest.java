@@ -158,6 +158,7 @@ public class CreditsPlansTest {
     public void historyShowsBalancePlanAndTheFilteredCreditTransactions() throws Exception {
         fromHome(CreditPointHistoryActivity.class, R.id.credit_points_layout);
         shows("Free monthly credits");
+        shows("Credit balance\n50");
         String s = text();
         assertTrue(s, s.contains("Credit balance\n50") && s.contains("Plan\nFree") && s.contains("Free plan allowance for"));
         Ui.screenshot(screen, "credit-history");
@@ -180,6 +181,7 @@ public class CreditsPlansTest {
     public void buyingCreditPointsOpensTheProvidersCheckoutLinkThatStaysUnpaid() throws Exception {
         fromHome(CreditPointHistoryActivity.class, R.id.credit_points_layout);
         shows("Free monthly credits");
+        shows("Credit balance\n50");
         screen.findViewById(R.id.buy_more).performClick();
         pick("100 Credit Points");
         pick("Flutterwave");
@@ -219,6 +221,7 @@ public class CreditsPlansTest {
         for (Class<? extends Activity> type : List.of(CreditPointHistoryBillingActivity.class, CreditPointHistoryActivityOld.class)) {
             start(type);
             shows("Free monthly credits");
+            shows("Credit balance\n50");
             assertTrue(text(), text().contains("Credit balance\n50") && text().contains("Plan\nFree"));
             filter(null, 2, null, null);
             rowsAre(0);
