@@ -167,7 +167,7 @@ public final class Statements {
         return trading.optJSONObject("debit").optDouble("Gross Profit", 0) - trading.optJSONObject("credit").optDouble("Gross Loss", 0);
     }
 
-    /** FIFO stock card (TripleItem rows): balances over the whole history, rows of the period, paged. */
+    /** FIFO stock card (TripleItem rows): balances over the whole history, rows of the period, paged when asked. */
     private JSONObject stockRows(Integer obj) throws JSONException {
         Map<Integer, Fifo> all = new HashMap<>();
         List<JSONObject> rows = new ArrayList<>();
@@ -183,6 +183,8 @@ public final class Statements {
                     .put("balance_amount", r(all.values().stream().mapToDouble(Fifo::value).sum()))
                     .put("layers", layers));
         }
+        // TripleColumnActivity asks for no page and shows one: the whole card then, not the first 10 rows
+        if (!body.has("per_page")) body.put("per_page", Math.max(1, rows.size()));
         return page(rows);
     }
 

@@ -271,13 +271,18 @@ public class StatementsTest {
         assertEquals("2024-02-15|09:00:00|$1,200|10| @ |$|120| each|$1,600|14|$|114|"
                 + "2024-03-01|09:00:00|$1,440|8| @ |$|180| each|$720|6|$|120|", rows(rice, R.id.rvTriple));
 
+        // five more beans, one a day: the card has 11 movements, one page more than the server's default
+        for (int day = 1; day <= 5; day++) {
+            txn(MainApplication.currentRecordItem.getId(), "2024-04-0" + day + " 09:00:00", "buy", "beans", null, "cash", 1, 30);
+        }
         Activity overall = tile(R.id.overall_stock_);
         loaded(overall);
         assertTrue(screen(overall).contains("Overall Stock Valuation (FIFO) Account"));
-        // both objects: after the beans sale, rice 6 @ 120 + beans 5 @ 30 = 870
-        assertTrue(rows(overall, R.id.rvTriple), rows(overall, R.id.rvTriple).endsWith(
-                "2024-03-05|09:00:00|$750|15| @ |$|50| each|$870|11|$|79|"));
-        assertTrue(rows(overall, R.id.rvTriple).contains("2024-01-10|09:00:00|$600|20| @ |$|30| each|$1,600|30|$|53|"));
+        // both objects: after the beans sale, rice 6 @ 120 + beans 5 @ 30 = 870; then 10 beans @ 30: 1,020 for 16
+        String card = rows(overall, R.id.rvTriple);
+        assertTrue(card, card.contains("2024-01-10|09:00:00|$600|20| @ |$|30| each|$1,600|30|$|53|"));
+        assertTrue(card, card.contains("2024-03-05|09:00:00|$750|15| @ |$|50| each|$870|11|$|79|"));
+        assertTrue(card, card.endsWith("2024-04-05|09:00:00|$30|1| @ |$|30| each|$1,020|16|$|64|"));
     }
 
     // PNG only: Robolectric's PdfDocument has no native side ("document is closed!" on the first page)
