@@ -159,6 +159,7 @@ public class CreditsPlansTest {
         fromHome(CreditPointHistoryActivity.class, R.id.credit_points_layout);
         shows("Free monthly credits");
         shows("Credit balance\n50");
+        shows("Plan\nFree");
         String s = text();
         assertTrue(s, s.contains("Credit balance\n50") && s.contains("Plan\nFree") && s.contains("Free plan allowance for"));
         Ui.screenshot(screen, "credit-history");
@@ -182,6 +183,7 @@ public class CreditsPlansTest {
         fromHome(CreditPointHistoryActivity.class, R.id.credit_points_layout);
         shows("Free monthly credits");
         shows("Credit balance\n50");
+        shows("Plan\nFree");
         screen.findViewById(R.id.buy_more).performClick();
         pick("100 Credit Points");
         pick("Flutterwave");
@@ -222,6 +224,7 @@ public class CreditsPlansTest {
             start(type);
             shows("Free monthly credits");
             shows("Credit balance\n50");
+            shows("Plan\nFree");
             assertTrue(text(), text().contains("Credit balance\n50") && text().contains("Plan\nFree"));
             filter(null, 2, null, null);
             rowsAre(0);

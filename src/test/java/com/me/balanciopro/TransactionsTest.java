@@ -267,8 +267,9 @@ public class TransactionsTest {
 
         detail.findViewById(R.id.edit_button).performClick();
         NewTransactionActivity form = next(detail, NewTransactionActivity.class);
-        waitLocked(form.findViewById(R.id.input_payment));
-        waitLocked(form.findViewById(R.id.input_vendor));
+        for (int field : new int[] {R.id.input_action, R.id.input_object, R.id.input_vendor, R.id.input_payment}) {
+            waitLocked(form.findViewById(field));
+        }
         assertTrue(text(form), text(form).contains("Edit Transaction") && text(form).contains(hash));
         assertEquals("12.5", ((TextView) form.findViewById(R.id.input_total_amount)).getText().toString());
         ((EditText) form.findViewById(R.id.input_quantity)).setText("5");
