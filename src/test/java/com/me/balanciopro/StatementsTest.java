@@ -332,6 +332,8 @@ public class StatementsTest {
         assertEquals("content://com.me.balanciopro.provider/images/image.png", uri.toString());
         byte[] png = Files.readAllBytes(new File(a.getCacheDir(), "images/image.png").toPath());
         assertEquals("\u0089PNG", new String(png, 0, 4, StandardCharsets.ISO_8859_1));
-        Files.write(new File("target/screenshots/shared_" + a.getClass().getSimpleName() + ".png").toPath(), png); // to look at
+        File look = new File("target/screenshots/shared_" + a.getClass().getSimpleName() + ".png");
+        look.getParentFile().mkdirs();
+        Files.write(look.toPath(), png); // to look at
     }
 }
