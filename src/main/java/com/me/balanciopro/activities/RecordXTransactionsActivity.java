@@ -70,14 +70,6 @@ public class RecordXTransactionsActivity extends AppCompatActivity {
         }, false);
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // The overall reports are opened from the Accounts tab here. The account picked earlier in
-        // AccountsListActivity must not reach them as entity_id.
-        MainApplication.currentDoubleColumnEntity = null;
-    }
-
     /**
      * Reloads the tab in view, for the swipe and for TransactionsFragment's filter dialog.
      */

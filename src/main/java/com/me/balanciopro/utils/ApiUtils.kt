@@ -385,7 +385,7 @@ class ApiUtils(private val context: Context) {
                 ApiResponse.Error("A network error occurred", -1)
             }
         } finally {
-            // hideProgress runs even when the call returned a value, since finally executes after
+            // hideGetRequestProgress runs even when the call returned a value, since finally executes after
             // the return in the try or catch.
             withContext(Dispatchers.Main) { hideGetRequestProgress(progressBar) }
         }
