@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.me.balanciopro.activities.RecordXTransactionsActivity;
@@ -251,6 +252,28 @@ public class StatementsTest {
                 rows(sheet, R.id.rvDouble));
     }
 
+    /** A date change rebinds the rows the last range drew: the ledger's balance changes side, an expense takes a profit line's row. */
+    @Test
+    public void statementCellsFollowADateChange() throws Exception {
+        Activity cash = row(tile(R.id.ledger_), 8);
+        // 10-31 March: only the rent, 300 out; all time had 2,040 on the Dr side
+        period(cash, 2024, 3, 10, 2024, 3, 31);
+        assertEquals("pay|2024-03-10 09:00:00|rent|$300|Total|$0|$300|Balance|c/d|$300|", rows(cash, R.id.rvDouble));
+
+        Activity pnl = tile(R.id.profit_and_loss_);
+        loaded(pnl);
+        period(pnl, 2024, 2, 1, 2024, 2, 29);
+        period(pnl, 2024, 1, 1, 2024, 3, 31);
+        RecyclerView rv = pnl.findViewById(R.id.rvDouble);
+        for (int i = 0; i < 3; i++) {
+            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            TextView action = row.findViewById(R.id.tv_action), dr = row.findViewById(R.id.tvDr);
+            boolean profit = action.getText().toString().endsWith("Profit");
+            assertEquals(action.getText() + " coloured", profit, dr.getCurrentTextColor() == pnl.getColor(R.color.primary));
+            assertEquals(action.getText() + " font", profit, action.getTypeface() == ResourcesCompat.getFont(pnl, R.font.sora_medium));
+        }
+    }
+
     static String snackbar(Activity a) {
         Ui.waitFor("a snackbar", () -> a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text) != null);
         return ((TextView) a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
@@ -266,9 +289,10 @@ public class StatementsTest {
                 + "2024-02-15|09:00:00|$1,200|10| @ |$|120| each|$1,600|14|$|114|"
                 + "2024-03-01|09:00:00|$1,440|8| @ |$|180| each|$720|6|$|120|", rows(rice, R.id.rvTriple));
         Ui.screenshot(rice, "stock_rice");
-        // the period's rows keep the balances carried from before it
-        period(rice, 2024, 2, 10, 2024, 3, 31);
-        assertEquals("2024-02-15|09:00:00|$1,200|10| @ |$|120| each|$1,600|14|$|114|"
+        // the period's rows keep the balances carried from before it; the sale takes the first receipt's row
+        period(rice, 2024, 2, 1, 2024, 3, 31);
+        assertEquals("2024-02-01|09:00:00|$900|6| @ |$|150| each|$400|4|$|100|"
+                + "2024-02-15|09:00:00|$1,200|10| @ |$|120| each|$1,600|14|$|114|"
                 + "2024-03-01|09:00:00|$1,440|8| @ |$|180| each|$720|6|$|120|", rows(rice, R.id.rvTriple));
 
         // five more beans, one a day: the card has 11 movements, one page more than the server's default

@@ -1,6 +1,7 @@
 package com.me.balanciopro.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,8 +125,13 @@ public class DoubleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 vh.datetime.setText("");
                 vh.datetime.setVisibility(View.GONE);
                 // Profit and capital lines are styled by matching their exact English labels, so
-                // renaming a label drops the styling. Recycled holders keep the styles and the
-                // hidden datetime, because nothing resets them.
+                // renaming a label drops the styling. A recycled holder is set back to the plain
+                // style first.
+                vh.dr.setTextColor(context.getResources().getColor(R.color.dark,null));
+                vh.cr.setTextColor(context.getResources().getColor(R.color.dark,null));
+                vh.action.setTypeface(Typeface.DEFAULT);
+                vh.dr.setTypeface(Typeface.DEFAULT);
+                vh.cr.setTypeface(Typeface.DEFAULT);
                 if (vh.action.getText().toString().equals("Gross Profit") || vh.action.getText().toString().equals("Net Profit") || vh.action.getText().toString().equals("Capital")) {
                     vh.dr.setTextColor(context.getResources().getColor(R.color.primary,null));
                     vh.cr.setTextColor(context.getResources().getColor(R.color.primary,null));
@@ -159,8 +165,10 @@ public class DoubleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // 800 put 300 under credit, and equal totals put 0 under debit.
                 if(totalCr > totalDr) {
                     vh.totalBalCr.setText(currency +format.format(totalCr - totalDr));
+                    vh.totalBalDr.setText("");
                 }else {
                     vh.totalBalDr.setText(currency +format.format(balance));
+                    vh.totalBalCr.setText("");
                 }
             }else {
                 // Both summary cells show the credit total.

@@ -83,6 +83,8 @@ public class TripleAdapter extends RecyclerView.Adapter<TripleAdapter.VH> {
             holder.tvInQty.setText(item.getInQty() != null ? qtyFormat.format(item.getInQty()) : "");
             holder.tvInPrice.setText(item.getInRate() != null ? currencyFormat.format(item.getInRate()) : "");
             holder.tvInCurrency.setText(currency);
+            holder.tvInAt.setText(" @ ");
+            holder.tvInEach.setText(" each");
             holder.tvOutAt.setText("");
             holder.tvOutEach.setText("");
             holder.tvOutCurrency.setText("");
@@ -93,6 +95,8 @@ public class TripleAdapter extends RecyclerView.Adapter<TripleAdapter.VH> {
             holder.tvOutQty.setText(item.getInQty() != null ? qtyFormat.format(item.getInQty()) : "");
             holder.tvOutPrice.setText(item.getInRate() != null ? currencyFormat.format(item.getInRate()) : "");
             holder.tvOutCurrency.setText(currency);
+            holder.tvOutAt.setText(" @ ");
+            holder.tvOutEach.setText(" each");
             holder.tvInAt.setText("");
             holder.tvInEach.setText("");
             holder.tvInCurrency.setText("");
