@@ -33,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import stubs.api.ApiServer;
 
@@ -89,10 +91,12 @@ public class EntitiesTest {
     }
 
     /** The record screen as the records list opens it: on its entities tab (tab_index 2). */
-    private void open(String waitFor) {
-        screen = Robolectric.buildActivity(RecordXTransactionsActivity.class,
-                new Intent(app, RecordXTransactionsActivity.class).putExtra("tab_index", 2)).setup().get();
+    private ActivityController<RecordXTransactionsActivity> open(String waitFor) {
+        ActivityController<RecordXTransactionsActivity> c = Robolectric.buildActivity(RecordXTransactionsActivity.class,
+                new Intent(app, RecordXTransactionsActivity.class).putExtra("tab_index", 2)).setup();
+        screen = c.get();
         waitFor(waitFor);
+        return c;
     }
 
     private void waitFor(String what) {
@@ -222,6 +226,31 @@ public class EntitiesTest {
         waitFor("Total 3");
         assertFalse(text(), text().contains("Bank"));
         assertEquals(3, serverEntities().length());
+    }
+
+    @Test
+    public void deleteAnsweredAfterTheScreenIsLeft() throws Exception {
+        entity("media", "Bank", null);
+        ActivityController<RecordXTransactionsActivity> c = open("Bank");
+        row("Bank").findViewById(R.id.action_delete).performClick();
+        List<Throwable> crashes = Ui.watchCrashes();
+        synchronized (Ui.serverLock()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            c.pause().stop().destroy();
+        }
+        Ui.waitFor("the delete", () -> {
+            settle();
+            try {
+                return serverEntities().length() == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        for (int i = 0; i < 5; i++) { // the answer takes a few hops between the app's threads
+            Thread.sleep(100);
+            settle();
+        }
+        Ui.assertNoCrash(crashes);
     }
 
     private static String items(Spinner spinner) {

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.TimeZone;
 
 import stubs.api.ApiServer;
@@ -299,6 +300,68 @@ public class TransactionsTest {
         assertEquals(View.VISIBLE, tab(c.get(), R.id.empty_folder_view).getVisibility());
     }
 
+    @Test
+    public void fieldsTypedTogetherLockAndTheVendorBoxReopens() throws Exception {
+        ActivityController<NewTransactionActivity> fc = Robolectric.buildActivity(NewTransactionActivity.class).setup();
+        NewTransactionActivity form = fc.get();
+        // typed within a second of each other: each field still finds its entity
+        ((TextView) form.findViewById(R.id.input_action)).setText("bought");
+        type(form.findViewById(R.id.input_object), "rice");
+        waitLocked(form.findViewById(R.id.input_action));
+        waitLocked(form.findViewById(R.id.input_object));
+
+        // a vendor found, the box unchecked and checked again: the field is open for another vendor
+        CheckBox box = form.findViewById(R.id.check_vendor);
+        box.setChecked(true);
+        type(form.findViewById(R.id.input_vendor), "acme ltd");
+        waitLocked(form.findViewById(R.id.input_vendor));
+        box.setChecked(false);
+        box.setChecked(true);
+        assertTrue(form.findViewById(R.id.input_vendor).isEnabled());
+        assertEquals("", ((TextView) form.findViewById(R.id.input_vendor)).getText().toString());
+
+        // the new-entity dialog's save answered only after the screen has rotated
+        type(form.findViewById(R.id.input_payment), "Card");
+        View add = form.findViewById(R.id.add_payment);
+        Ui.waitFor("the add button", () -> add.getVisibility() == View.VISIBLE);
+        add.performClick();
+        settle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.entity_category)).setSelection(3);
+        settle(100);
+        List<Throwable> crashes = Ui.watchCrashes();
+        synchronized (Ui.serverLock()) {
+            dialog.findViewById(R.id.save_button).performClick();
+            fc.recreate();
+        }
+        Ui.waitFor("the created entity", () -> {
+            settle(50);
+            return !form.findViewById(R.id.input_payment).isEnabled();
+        });
+        assertEquals("Card", ((TextView) form.findViewById(R.id.input_payment)).getText().toString());
+        Ui.assertNoCrash(crashes);
+    }
+
+    @Test
+    public void editKeepsThePickedDateThroughARotation() throws Exception {
+        txn("2024-03-15 09:30:00", null, 1, 5);
+        ActivityController<RecordXTransactionsActivity> c = openTransactionsTab("Total 1");
+        list(c.get()).getChildAt(0).performClick();
+        RecordXTransactionXActivity detail = next(c.get(), RecordXTransactionXActivity.class);
+        detail.findViewById(R.id.edit_button).performClick();
+        ActivityController<NewTransactionActivity> fc = nextController(detail, NewTransactionActivity.class);
+        fc.get().findViewById(R.id.input_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 3, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 15);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fc.recreate();
+        assertEquals("2024-04-20 10:15:00", ((TextView) fc.get().findViewById(R.id.input_date)).getText().toString());
+    }
+
     /** Opens the filter from a view of the transactions tab (the entities tab uses the same ids). */
     private static Dialog filter(Activity a, int opener) {
         tab(a, opener).performClick();
@@ -366,6 +429,25 @@ public class TransactionsTest {
     }
 
     @Test
+    public void filterWithUntouchedDatesAndALoneSign() throws Exception {
+        txn("2024-03-15 09:00:00", null, 1, 5);
+        txn("2024-04-02 11:00:00", null, 1, 80);
+        ActivityController<RecordXTransactionsActivity> c = openTransactionsTab("Total 2");
+        Dialog d = filter(c.get(), R.id.filter);
+        for (String sign : new String[] {".", "-"}) {
+            set(d, R.id.quantity_max_input, sign);
+            d.findViewById(R.id.apply_button).performClick();
+            assertEquals("Please enter a valid number", ShadowToast.getTextOfLatestToast());
+            assertTrue(d.isShowing());
+        }
+        // only the page size set: the date pickers, never touched, bound nothing
+        set(d, R.id.quantity_max_input, "");
+        set(d, R.id.limit_input, "1");
+        apply(d, c, "Page 1 of 2");
+        assertTrue(text(c.get()), text(c.get()).contains("Total 2"));
+    }
+
+    @Test
     public void hashedIdFindsOneTransaction() throws Exception {
         txn("2024-03-15 09:00:00", null, 1, 5);
         long id = txn("2024-03-15 10:00:00", acme, 2, 12.5).getLong("id");
@@ -397,7 +479,9 @@ public class TransactionsTest {
         assertTrue(text(detail), text(detail).contains("Vendor\nNone\n") && text(detail).contains("USD7.25"));
         detail.findViewById(R.id.edit_button).performClick();
         NewTransactionActivity form = next(detail, NewTransactionActivity.class);
-        waitLocked(form.findViewById(R.id.input_payment));
+        for (int field : new int[] {R.id.input_action, R.id.input_object, R.id.input_payment}) {
+            waitLocked(form.findViewById(field));
+        }
         form.findViewById(R.id.save_button).performClick();
         Ui.waitFor("the form to close", () -> {
             settle(100);

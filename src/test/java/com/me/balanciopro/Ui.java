@@ -28,6 +28,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Helpers the tests and the start program share: wait for the app's background calls, read and draw a screen. */
@@ -90,6 +92,30 @@ public final class Ui {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /** The stand-in server's lock: while a test holds it, the app's requests wait for their answers. */
+    public static Object serverLock() throws Exception {
+        java.lang.reflect.Field store = ApiServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return store.get(ApiServer.shared());
+    }
+
+    private static Thread.UncaughtExceptionHandler before;
+
+    /** From here on, collects what the app's threads leave uncaught: on a device, each is a crash. */
+    public static List<Throwable> watchCrashes() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        return crashes;
+    }
+
+    /** Fails on the first crash collected (a callback's exception reaches its request's thread a moment later). */
+    public static void assertNoCrash(List<Throwable> crashes) throws InterruptedException {
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        if (!crashes.isEmpty()) throw new AssertionError("the app crashed", crashes.get(0));
     }
 
     /** One call to the stand-in server (tests seed their data through the API the app uses). */

@@ -69,7 +69,6 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
     private LinearLayout vendorLayout, quantityLayout;
     private View analyzingContainer;
     private final Handler handler = new Handler();
-    private final Debouncer debouncer = new Debouncer();
     private Runnable searchRunnable;
     private android.animation.ValueAnimator borderAnimator;
     private GradientDrawable bgDrawable;
@@ -141,9 +140,11 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
         // Setup Checkbox Listeners
         checkVendor.setOnCheckedChangeListener((buttonView, isChecked) ->{
             vendorLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-            // Unchecking clears the field so a hidden vendor is never submitted.
+            // Unchecking clears and unlocks the field, as its clear button does, so a hidden vendor
+            // is never submitted and a later check finds the field ready for a new vendor.
             if (!isChecked){
                 inputVendor.setText("");
+                inputVendor.setEnabled(true);
             }
         });
         checkQuantity.setOnCheckedChangeListener((buttonView, isChecked) ->{
@@ -189,7 +190,7 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
         selectedCalendar = Calendar.getInstance();
         displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         // utcFormat with timezone UTC
-        utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Restore state (rotation-safe)
@@ -215,6 +216,11 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
             title.setText("Edit Transaction");
             saveButton.setText("Update Transaction");
             populateFieldsForEdit();
+            // After a rotation the picked date, not the stored one, stays in the calendar and field.
+            if (savedInstanceState != null && savedInstanceState.containsKey(KEY_SELECTED_TIME)) {
+                selectedCalendar.setTimeInMillis(savedInstanceState.getLong(KEY_SELECTED_TIME));
+                inputDate.setText(displayFormat.format(selectedCalendar.getTime()));
+            }
 
             TransactionItem transactionItem = MainApplication.currentTransactionItem;
             if (transactionItem != null) {
@@ -479,6 +485,8 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
     private void setupDropdown(AutoCompleteTextView autoTextView, String type,
                                ImageView clearBtn, ImageView addBtn, ArrayList<TransactionEntity> arrayList) {
 
+        // Each field debounces its own lookups, so typing in another field cancels none of them.
+        Debouncer debouncer = new Debouncer();
         // Show default suggestions initially
         resetAutoTextViewAdapter(autoTextView, type);
         autoTextView.setOnFocusChangeListener((v, hasFocus) -> {

@@ -110,10 +110,10 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
     /**
      * Capitalizes the first word and lowercases its other letters, e.g. "PAID  rent" becomes "Paid
-     * rent"; text after the first word is left as is.
+     * rent"; text after the first word is left as is. Leading and trailing whitespace is dropped.
      */
     public static void capitalizeFirstWord(TextView textView) {
-        String text = textView.getText().toString();
+        String text = textView.getText().toString().trim();
         if (text == null || text.isEmpty()) return;
 
         String[] parts = text.split("\\s+");

@@ -196,9 +196,9 @@ public class TransactionsRepository {
                                 JSONObject transactionObj = dataArray.getJSONObject(i);
 
                                 int id = transactionObj.getInt("id");
-                                // The record id is read as an int and widened to long, so a value
-                                // beyond int range fails parsing.
-                                long recordId = transactionObj.getInt("transaction_record_id");
+                                // The record id is read whole as a long, so a value beyond int
+                                // range keeps its value.
+                                long recordId = transactionObj.getLong("transaction_record_id");
                                 String date = transactionObj.getString("transaction_date");
 
                                 JSONObject actionObj = transactionObj.getJSONObject("action");

@@ -297,7 +297,9 @@ public class NewEntityDialogFragment extends DialogFragment {
                                 // right after, so it may barely show.
                                 Snackbar.make(view, "Failed to parse response", Snackbar.LENGTH_SHORT).show();
                             }
-                            dismiss();
+                            // A dialog cancelled or rotated away meanwhile is no longer added and
+                            // has nothing left to dismiss.
+                            if (isAdded()) dismissAllowingStateLoss();
                         }
 
                         @Override
@@ -315,7 +317,7 @@ public class NewEntityDialogFragment extends DialogFragment {
                             if (createdListener != null) {
                                 createdListener.onNewEntityCreated(entity);
                             }
-                            dismiss();
+                            if (isAdded()) dismissAllowingStateLoss();
                         }
 
                         @Override

@@ -37,6 +37,7 @@ import com.me.balanciopro.utils.ApiUtils;
 import com.me.balanciopro.utils.SessionManager;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class TransactionsFragment extends Fragment implements TransactionAdapter.OnTransactionClickListener, RecordXTransactionsActivity.RefreshableFragment {
 
@@ -207,108 +208,118 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
 
         cancelButton.setOnClickListener(v -> dialog.dismiss());
 
+        // A picker counts as set once it holds a stored date or the user changes it; an untouched
+        // picker only shows today and sets no bound.
+        boolean[] datesSet = {this.transactionFetchFilter.getStart_date() != null, this.transactionFetchFilter.getEnd_date() != null};
+        startDatePicker.init(startDatePicker.getYear(), startDatePicker.getMonth(), startDatePicker.getDayOfMonth(), (picker, y, m, d) -> datesSet[0] = true);
+        endDatePicker.init(endDatePicker.getYear(), endDatePicker.getMonth(), endDatePicker.getDayOfMonth(), (picker, y, m, d) -> datesSet[1] = true);
+
         applyButton.setOnClickListener(v -> {
-            // The start date is always written from the picker, even if the user never touched it,
-            // so applying the dialog always sets a date range. Starting at 00:00:00 makes the
-            // chosen day inclusive.
-            this.transactionFetchFilter.setStart_date(String.format("%d-%02d-%02d 00:00:00",
+            // The start date is written from the picker once it is set. Starting at 00:00:00 makes
+            // the chosen day inclusive. Locale.US keeps the digits ASCII for the server.
+            if (datesSet[0]) this.transactionFetchFilter.setStart_date(String.format(Locale.US, "%d-%02d-%02d 00:00:00",
                     startDatePicker.getYear(),
                     startDatePicker.getMonth() + 1,
                     startDatePicker.getDayOfMonth()));
 
             // Ending at 23:59:59 keeps the whole end day inside the range; picking the same day
             // twice gives a full-day window.
-            this.transactionFetchFilter.setEnd_date(String.format("%d-%02d-%02d 23:59:59",
+            if (datesSet[1]) this.transactionFetchFilter.setEnd_date(String.format(Locale.US, "%d-%02d-%02d 23:59:59",
                     endDatePicker.getYear(),
                     endDatePicker.getMonth() + 1,
                     endDatePicker.getDayOfMonth()));
 
-            String amountMinText = amountMinInput.getText().toString();
-            // An empty field clears the bound to null instead of keeping the previous value, so
-            // blanking a field removes that condition. Non-numeric text throws
-            // NumberFormatException from parseDouble, which is not caught here.
-            if (!amountMinText.isEmpty()) {
-                this.transactionFetchFilter.setAmount_min(Double.parseDouble(amountMinText));
-            } else {
-                this.transactionFetchFilter.setAmount_min(null);
-            }
-
-            String amountMaxText = amountMaxInput.getText().toString();
-            if (!amountMaxText.isEmpty()) {
-                this.transactionFetchFilter.setAmount_max(Double.parseDouble(amountMaxText));
-            } else {
-                this.transactionFetchFilter.setAmount_max(null);
-            }
-
-
-            String idText = idInput.getText().toString();
-            if (!idText.isEmpty()) {
-                try {
-                    // The id field shows and takes the hashed form, while the filter stores the
-                    // decoded numeric id. Both are set together so reopening the dialog shows the
-                    // same hash again.
-                    this.transactionFetchFilter.setId((double) TransactionItem.getIdFromHash(idText));
-                    this.transactionFetchFilter.setHashedID(idText);
-                } catch (IllegalArgumentException e) {
-                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                    return;
-                } catch (Exception e) {
-                    Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
-                    return;
+            try {
+                String amountMinText = amountMinInput.getText().toString();
+                // An empty field clears the bound to null instead of keeping the previous value, so
+                // blanking a field removes that condition. Text that is no number, such as a lone dot
+                // or minus sign, is refused with a message and the dialog stays open.
+                if (!amountMinText.isEmpty()) {
+                    this.transactionFetchFilter.setAmount_min(Double.parseDouble(amountMinText));
+                } else {
+                    this.transactionFetchFilter.setAmount_min(null);
                 }
-            } else {
-                this.transactionFetchFilter.setId(null);
-            }
 
-            String transactionActionIdText = transactionActionIdInput.getText().toString();
-            if (!transactionActionIdText.isEmpty()) {
-                this.transactionFetchFilter.setTransaction_action_id(Double.parseDouble(transactionActionIdText));
-            } else {
-                this.transactionFetchFilter.setTransaction_action_id(null);
-            }
+                String amountMaxText = amountMaxInput.getText().toString();
+                if (!amountMaxText.isEmpty()) {
+                    this.transactionFetchFilter.setAmount_max(Double.parseDouble(amountMaxText));
+                } else {
+                    this.transactionFetchFilter.setAmount_max(null);
+                }
 
-            String transactionObjectIdText = transactionObjectIdInput.getText().toString();
-            if (!transactionObjectIdText.isEmpty()) {
-                this.transactionFetchFilter.setTransaction_object_id(Double.parseDouble(transactionObjectIdText));
-            } else {
-                this.transactionFetchFilter.setTransaction_object_id(null);
-            }
 
-            String transactionIndirectObjectIdText = transactionIndirectObjectIdInput.getText().toString();
-            if (!transactionIndirectObjectIdText.isEmpty()) {
-                this.transactionFetchFilter.setTransaction_indirect_object_id(Double.parseDouble(transactionIndirectObjectIdText));
-            } else {
-                this.transactionFetchFilter.setTransaction_indirect_object_id(null);
-            }
+                String idText = idInput.getText().toString();
+                if (!idText.isEmpty()) {
+                    try {
+                        // The id field shows and takes the hashed form, while the filter stores the
+                        // decoded numeric id. Both are set together so reopening the dialog shows the
+                        // same hash again.
+                        this.transactionFetchFilter.setId((double) TransactionItem.getIdFromHash(idText));
+                        this.transactionFetchFilter.setHashedID(idText);
+                    } catch (IllegalArgumentException e) {
+                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return;
+                    } catch (Exception e) {
+                        Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } else {
+                    this.transactionFetchFilter.setId(null);
+                }
 
-            String transactionMediaIdText = transactionMediaIdInput.getText().toString();
-            if (!transactionMediaIdText.isEmpty()) {
-                this.transactionFetchFilter.setTransaction_media_id(Double.parseDouble(transactionMediaIdText));
-            } else {
-                this.transactionFetchFilter.setTransaction_media_id(null);
-            }
+                String transactionActionIdText = transactionActionIdInput.getText().toString();
+                if (!transactionActionIdText.isEmpty()) {
+                    this.transactionFetchFilter.setTransaction_action_id(Double.parseDouble(transactionActionIdText));
+                } else {
+                    this.transactionFetchFilter.setTransaction_action_id(null);
+                }
 
-            String quantityMaxText = quantityMaxInput.getText().toString();
-            if (!quantityMaxText.isEmpty()) {
-                this.transactionFetchFilter.setQuantity_max(Double.parseDouble(quantityMaxText));
-            } else {
-                this.transactionFetchFilter.setQuantity_max(null);
-            }
+                String transactionObjectIdText = transactionObjectIdInput.getText().toString();
+                if (!transactionObjectIdText.isEmpty()) {
+                    this.transactionFetchFilter.setTransaction_object_id(Double.parseDouble(transactionObjectIdText));
+                } else {
+                    this.transactionFetchFilter.setTransaction_object_id(null);
+                }
 
-            String limitText = limitInput.getText().toString();
-            if (!limitText.isEmpty()) {
-                // Limit and page are parsed as doubles like the other fields, so "2.5" is accepted
-                // here and left to the filter and the request to handle.
-                this.transactionFetchFilter.setLimit(Double.parseDouble(limitText));
-            } else {
-                this.transactionFetchFilter.setLimit(null);
-            }
+                String transactionIndirectObjectIdText = transactionIndirectObjectIdInput.getText().toString();
+                if (!transactionIndirectObjectIdText.isEmpty()) {
+                    this.transactionFetchFilter.setTransaction_indirect_object_id(Double.parseDouble(transactionIndirectObjectIdText));
+                } else {
+                    this.transactionFetchFilter.setTransaction_indirect_object_id(null);
+                }
 
-            String pageText = pageInput.getText().toString();
-            if (!pageText.isEmpty()) {
-                this.transactionFetchFilter.setPage(Double.parseDouble(pageText));
-            } else {
-                this.transactionFetchFilter.setPage(null);
+                String transactionMediaIdText = transactionMediaIdInput.getText().toString();
+                if (!transactionMediaIdText.isEmpty()) {
+                    this.transactionFetchFilter.setTransaction_media_id(Double.parseDouble(transactionMediaIdText));
+                } else {
+                    this.transactionFetchFilter.setTransaction_media_id(null);
+                }
+
+                String quantityMaxText = quantityMaxInput.getText().toString();
+                if (!quantityMaxText.isEmpty()) {
+                    this.transactionFetchFilter.setQuantity_max(Double.parseDouble(quantityMaxText));
+                } else {
+                    this.transactionFetchFilter.setQuantity_max(null);
+                }
+
+                String limitText = limitInput.getText().toString();
+                if (!limitText.isEmpty()) {
+                    // Limit and page are parsed as doubles like the other fields, so "2.5" is accepted
+                    // here and left to the filter and the request to handle.
+                    this.transactionFetchFilter.setLimit(Double.parseDouble(limitText));
+                } else {
+                    this.transactionFetchFilter.setLimit(null);
+                }
+
+                String pageText = pageInput.getText().toString();
+                if (!pageText.isEmpty()) {
+                    this.transactionFetchFilter.setPage(Double.parseDouble(pageText));
+                } else {
+                    this.transactionFetchFilter.setPage(null);
+                }
+            } catch (NumberFormatException e) {
+                Toast.makeText(getContext(), "Please enter a valid number", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             ((RecordXTransactionsActivity) requireActivity()).fetchData();

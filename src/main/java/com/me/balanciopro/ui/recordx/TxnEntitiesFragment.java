@@ -135,9 +135,9 @@ public class TxnEntitiesFragment extends Fragment implements TransactionEntityAd
                 typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 typeSpinner.setAdapter(typeAdapter);
                 // Keeps the saved type when the category spinner rebuilds the type list. If the
-                // saved type is not in the new row, indexOf returns -1.
+                // saved type is not in the new row, indexOf returns -1 and "None" is selected.
                 if(transactionEntityFetchFilter.getType() != null)
-                    typeSpinner.setSelection(Arrays.asList(typeOptions[position]).indexOf(transactionEntityFetchFilter.getType()));
+                    typeSpinner.setSelection(Math.max(0, Arrays.asList(typeOptions[position]).indexOf(transactionEntityFetchFilter.getType())));
             }
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
@@ -277,13 +277,15 @@ public class TxnEntitiesFragment extends Fragment implements TransactionEntityAd
                         @Override
                         public void onTransactionEntityDeleted() {
                             // After a successful delete the list is fetched again with the current
-                            // filter rather than removing the row locally.
+                            // filter rather than removing the row locally. A screen left meanwhile
+                            // has no view to show or refresh.
+                            if (getView() == null) return;
                             Snackbar.make(getView(), "Entity deleted successfully", Snackbar.LENGTH_SHORT).show();
                             fetchTransactionEntities(null, transactionEntityFetchFilter);
                         }
                         @Override
                         public void onDeleteFailed(String errorMessage) {
-                            Snackbar.make(getView(), errorMessage, Snackbar.LENGTH_LONG).show();
+                            if (getView() != null) Snackbar.make(getView(), errorMessage, Snackbar.LENGTH_LONG).show();
                         }
                     });
                 })
