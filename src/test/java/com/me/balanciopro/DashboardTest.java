@@ -1,30 +1,44 @@
 package com.me.balanciopro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.me.balanciopro.activities.HomeActivity;
 import com.me.balanciopro.activities.ProfileActivity;
 import com.me.balanciopro.activities.RecordXTransactionsActivity;
+import com.me.balanciopro.adapters.KpiAdapter;
+import com.me.balanciopro.models.DashboardKpiItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.api.ApiServer;
 
 /**
  * The home's Dashboard tab over StatementsTest's shop and a kiosk: KPIs of the entities linked to one, narrowed by the
@@ -84,5 +98,52 @@ public class DashboardTest {
         home.findViewById(R.id.profile_details_cont).performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Ui.text(home.getWindow().getDecorView()).contains("Hi ann"));
+    }
+
+    @Test
+    public void kpiBalancesAreRoundedAndKeepLargeAmounts() {
+        Context app = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_BalancioPro);
+        List<DashboardKpiItem> items = new ArrayList<>();
+        for (double balance : new double[]{1999.6, 3e9}) {
+            items.add(new DashboardKpiItem(1, 1, "Shop", "", "$", "cash", "media", "non_payable", balance,
+                    DashboardKpiItem.BalanceType.DEBIT, 0, DashboardKpiItem.DifferenceType.POSITIVE, 0));
+        }
+        KpiAdapter adapter = new KpiAdapter(app, items);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < items.size(); i++) {
+            KpiAdapter.KpiViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+            adapter.onBindViewHolder(holder, i);
+            shown.append(((TextView) holder.itemView.findViewById(R.id.balance_amount)).getText()).append('|');
+        }
+        assertEquals("$2,000|$3,000,000,000|", shown.toString());
+    }
+
+    @Test
+    public void leavingBeforeTheKpisArriveKeepsTheAppRunning() throws Exception {
+        ApiServer.shared().reset();
+        Ui.online();
+        Ui.signedIn("ann", "ann@example.com", "secret123");
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            View bar;
+            Object store = RecordsTest.field(ApiServer.shared(), "store");
+            synchronized (store) { // the stand-in answers only once the user has gone back to the records
+                home.findViewById(R.id.navigation_dashboard).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                Fragment host = ((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+                bar = host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(R.id.progressBar);
+                home.findViewById(R.id.navigation_records).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Ui.waitFor("the KPI answer", () -> bar.getVisibility() == View.GONE);
+            long end = System.currentTimeMillis() + 1000;
+            while (crash[0] == null && System.currentTimeMillis() < end) Thread.sleep(20); // the crash comes through the IO thread
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

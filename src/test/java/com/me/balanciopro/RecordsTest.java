@@ -56,6 +56,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import stubs.api.ApiServer;
 
@@ -169,6 +170,13 @@ public class RecordsTest {
 
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** A field of the stand-in's store (hold the store's lock while changing it). */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test
@@ -343,6 +351,12 @@ public class RecordsTest {
         record(ann, "Shop");
         record(ann, "Farm");
         open("Shop", "Farm");
+        menu("Shop", R.id.action_delete);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        type(d.getWindow().getDecorView(), R.id.et_verification_code, "12345678901");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shows("Invalid verification code");
+        assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
         deleteWithCode("Shop", "ann@example.com", true);
         shows("Invalid or expired verification code.");
         deleteWithCode("Shop", "ann@example.com", false);
@@ -417,6 +431,34 @@ public class RecordsTest {
         shows("Permissions updated for bob");
         JSONObject bobPerm = records(bob.getString("access_token")).getJSONObject(0).getJSONArray("permissions").getJSONObject(1);
         assertTrue(bobPerm.getBoolean("can_write"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void creatorListedAfterAMemberStillGrantsTheMember() throws Exception {
+        JSONObject shop = record(ann, "Shop");
+        JSONObject bob = bobJoins(shop);
+        Object store = field(ApiServer.shared(), "store");
+        synchronized (store) { // the server lists the creator last
+            Map<Integer, Object> perms = (Map<Integer, Object>) field(((Map<?, ?>) field(store, "records")).get(shop.getInt("id")), "perms");
+            perms.put(shop.getInt("record_creator_id"), perms.remove(shop.getInt("record_creator_id")));
+        }
+        open("Shop");
+        ((CheckBox) permissionRows("Shop").getChildAt(1).findViewById(R.id.can_write)).setChecked(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shows("Permissions updated for bob");
+        assertTrue(records(bob.getString("access_token")).getJSONObject(0).getJSONArray("permissions").getJSONObject(0).getBoolean("can_write"));
+    }
+
+    @Test
+    public void headerShowsWithoutAnActiveSubscription() throws Exception {
+        Object store = field(ApiServer.shared(), "store");
+        synchronized (store) {
+            ((Map<?, ?>) field(store, "subs")).clear();
+        }
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Ui.waitFor("the header", () -> home.findViewById(R.id.subscription_info_layout).getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.credit_points_layout).getVisibility() == View.VISIBLE);
     }
 
     @Test

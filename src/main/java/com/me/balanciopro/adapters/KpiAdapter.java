@@ -50,9 +50,9 @@ public class KpiAdapter extends RecyclerView.Adapter<KpiAdapter.KpiViewHolder> {
         NumberFormat numberFormat = NumberFormat.getNumberInstance();
         numberFormat.setMaximumFractionDigits(0);
         numberFormat.setMinimumFractionDigits(0);
-        // The cast to int truncates the fraction before formatting, so 1999.9 shows as 1,999, and
-        // values beyond the int range overflow.
-        holder.balanceAmount.setText(kpiItem.record_currency_code + numberFormat.format((int) kpiItem.balance_amount));
+        // Rounded to whole units, half up, as a long, so 1999.9 shows as 2,000 and large balances
+        // keep their value.
+        holder.balanceAmount.setText(kpiItem.record_currency_code + numberFormat.format(Math.round(kpiItem.balance_amount)));
 
         holder.recordName.setText(kpiItem.record_name);
         // The percentage is shown as stored, with no sign or rounding.

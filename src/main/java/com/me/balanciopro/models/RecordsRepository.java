@@ -200,8 +200,7 @@ public class RecordsRepository {
             body.put("user_id", sessionManager.getUserId());
         } catch (org.json.JSONException e) {
             e.printStackTrace();
-            // A body error is reported as an edit with an empty list and not through onEditFailed.
-            callback.onRecordsEdited(new ArrayList<>());
+            callback.onEditFailed("Error creating request body");
             return;
         }
 
@@ -236,9 +235,7 @@ public class RecordsRepository {
                                 callback.onRecordsEdited(records);
                             } catch (JSONException e) {
                                 Log.e("RecordsRepository", "Error parsing records", e);
-                                // Parse failures are also reported as a successful edit with an
-                                // empty list.
-                                callback.onRecordsEdited(new ArrayList<>());
+                                callback.onEditFailed("Error parsing response");
                             }
                         } else if (response instanceof ApiResponse.Error) {
                             String error = ((ApiResponse.Error) response).getMessage();

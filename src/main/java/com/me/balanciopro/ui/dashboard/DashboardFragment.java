@@ -72,6 +72,8 @@ public class DashboardFragment extends Fragment {
     private ArrayList<DashboardKpiItem> displayedKpiItems;
     private KpiAdapter kpiAdapter;
     private ArrayAdapter<RecordItem> recordAdapter;
+    /** Body of the latest totals request; an answer to any older one is dropped. */
+    private String totalsBody;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -172,6 +174,9 @@ public class DashboardFragment extends Fragment {
 
         apiUtils.makePostRequestWithTokenCallback(url, sessionManager.getAccessToken(), "{}", response -> {
             progressBar.setVisibility(View.GONE);
+            // Once the user has left the dashboard the fragment has no context, so the answer is
+            // dropped.
+            if (getContext() == null) return null;
             if (response instanceof ApiResponse.Success) {
                 try {
                     JSONObject jsonResponse = new JSONObject(((ApiResponse.Success) response).getData());
@@ -245,7 +250,8 @@ public class DashboardFragment extends Fragment {
         }
 
         // Assets and liabilities are two independent requests; each writes only its own view,
-        // whichever finishes first.
+        // whichever finishes first, unless another record was chosen since.
+        totalsBody = body.toString();
         fetchTotal(getString(R.string.assets_url), body.toString(), assetsTextView, recordItem.getRecordCurrencyCode());
         fetchTotal(getString(R.string.liabilities_url), body.toString(), liabilitiesTextView, recordItem.getRecordCurrencyCode());
     }
@@ -254,6 +260,7 @@ public class DashboardFragment extends Fragment {
         String url = getString(R.string.api_base_url) + endpoint;
 
         apiUtils.makePostRequestWithTokenCallback(url, sessionManager.getAccessToken(), body, response -> {
+            if (!body.equals(totalsBody)) return null;
             if (response instanceof ApiResponse.Success) {
                 try {
                     JSONObject jsonResponse = new JSONObject(((ApiResponse.Success) response).getData());
@@ -272,9 +279,9 @@ public class DashboardFragment extends Fragment {
 
                         try {
                             numberFormat.setCurrency(Currency.getInstance(currencyCode));
-                            // The value is cut to whole units by the int cast, not rounded: 1234.9
-                            // shows as 1234 in the currency format.
-                            textView.setText(numberFormat.format((int) value));
+                            // The value is rounded to whole units, half up: 1234.9 shows as 1235 in
+                            // the currency format.
+                            textView.setText(numberFormat.format(Math.round(value)));
                         } catch (Exception e) {
                             // Reached when the code is null or not a known ISO code; the device
                             // default currency is kept and the value still shows no fraction
@@ -283,7 +290,7 @@ public class DashboardFragment extends Fragment {
                         }
                     } else {
                         // Use the provided currency symbol
-                        String formattedValue = numberFormat.format((int) value);
+                        String formattedValue = numberFormat.format(Math.round(value));
 
                         // Remove trailing currency codes and any characters except digits, comma, period, single quote, whitespace and minus
                         formattedValue = formattedValue.replaceAll("(?<=\\d)[A-Z]{3}|[^\\d.,'\\s-]", "").trim();
@@ -292,9 +299,12 @@ public class DashboardFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
+                    // The total of the record chosen before is cleared, not left as this one's.
+                    textView.setText("");
                     Log.d("DashboardFragment", "Error parsing total: " + e.getMessage());
                 }
             } else if (response instanceof ApiResponse.Error) {
+                textView.setText("");
                 Log.d("DashboardFragment", "Error fetching total: " + ((ApiResponse.Error) response).getMessage());
             }
             return null;

@@ -196,8 +196,8 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, spacing, true));
 
         // The shimmer covers the credit and subscription header until the subscription chain
-        // finishes. It is stopped in fetchSubscriptionFeatures, or in the subscription error
-        // paths.
+        // finishes. It is stopped in fetchSubscriptionFeatures, or in fetchSubscriptionStatus when
+        // there is no active subscription or the request fails.
         shimmerContainer.startShimmer();
 
         // These three requests are independent and run at the same time. Their results can arrive
@@ -224,8 +224,8 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                 // fresh adapter reports zero items.
                 emptyFolderView.setVisibility(View.GONE);
                 // Clearing the query reloads the full list; any other text runs a server search.
-                // No debounce is applied, so each character sends its own request, and responses
-                // may arrive out of order.
+                // No debounce is applied, so each character sends its own request; a search answer
+                // that arrives after the text has changed is dropped in searchRecords.
                 if (TextUtils.isEmpty(s.toString())) {
                     fetchRecords();
                 } else {
@@ -321,17 +321,14 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
      * breaks, which is harmless for JSON, since whitespace between tokens is not significant.
      */
     private void importRecordFromJson(Uri uri) {
-        try {
-            InputStream inputStream = requireContext().getContentResolver().openInputStream(uri);
+        // The stream is closed when the block ends, also when a read throws.
+        try (InputStream inputStream = requireContext().getContentResolver().openInputStream(uri)) {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
-            // If readLine throws, this close is skipped and the stream stays open until it is
-            // collected.
-            inputStream.close();
             String jsonString = stringBuilder.toString();
 
             // The spinner is shown only after the file has been read, so a read failure leaves it
@@ -530,6 +527,7 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
+                    if (!query.equals(searchInput.getText().toString())) return;
                     records.clear();
                     records.addAll(searchedRecords);
                     adapter = new RecordAdapter(requireContext(), records, this);
@@ -593,8 +591,8 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                     JSONArray dataArray = root.getJSONArray("data");
 
                     // Only the first subscription in the array is used. With an empty array
-                    // nothing is shown and the features call is never made, so the shimmer and
-                    // hidden header are never cleared on that path.
+                    // no name is shown and the features call is never made, so the header is
+                    // revealed here.
                     if (dataArray.length() > 0) {
                         JSONObject subscriptionData = dataArray.getJSONObject(0);
 
@@ -603,6 +601,12 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
 
                         int subscriptionId = subscriptionData.getInt("subscription_id");
                         fetchSubscriptionFeatures(subscriptionId);
+                    } else {
+                        creditProgressBar.setVisibility(View.GONE);
+                        shimmerContainer.stopShimmer();
+                        shimmerContainer.setShimmer(null);
+                        creditPointsLayout.setVisibility(View.VISIBLE);
+                        subscriptionInfoLayout.setVisibility(View.VISIBLE);
                     }
 
                 } catch (JSONException e) {
@@ -814,6 +818,8 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                 canReadCheckBox.setEnabled(isCreator && !isSelf);
                 canWriteCheckBox.setEnabled(isCreator && !isSelf);
 
+                // The row keeps its user, since child order can differ from the list's.
+                userView.setTag(user);
                 if (isSelf) {
                     // The current user's row is put at the top of the container, so that child
                     // order can differ from the order of the permissions list.
@@ -834,12 +840,9 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                 // current user created the record and the row is someone else's, so one's own
                 // permissions are never submitted.
                 if (canReadCheckBox.isEnabled() || canWriteCheckBox.isEnabled()) {
-                    // The child index i is used as an index into users, so this assumes the view
-                    // order matches the list order. The self row was inserted at position 0 while
-                    // building the dialog, which shifts every row before it by one. If the self
-                    // user was not first in the list, a child's checkboxes can be paired with a
-                    // different RecordUser.
-                    RecordUser user = users.get(i);
+                    // The user is taken from the row's tag, not from users by child index: the
+                    // self row was inserted at position 0 while building the dialog.
+                    RecordUser user = (RecordUser) userView.getTag();
                     recordsRepository.grantPermission(item.getId(), user.getUser_id(), canReadCheckBox.isChecked(), canWriteCheckBox.isChecked(), new RecordsRepository.GrantPermissionCallback() {
                         @Override
                         public void onPermissionGranted() {
@@ -1133,7 +1136,7 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                 .setView(dialogView)
                 .setPositiveButton("Save", (dialog1, which) -> {
                     // The progress bar is shown before the currency and name checks. An early
-                    // return leaves it visible until some other call hides it.
+                    // return hides it again.
                     progressBar.setVisibility(View.VISIBLE);
 
                     String newName = nameInput.getText().toString().trim();
@@ -1141,18 +1144,19 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                     String newCurrency = currencyInput.getText().toString().trim();
 
                     if (TextUtils.isEmpty(newCurrency)) {
+                        progressBar.setVisibility(View.GONE);
                         showSnackbar("Currency can't be empty");
                         return;
                     }
 
                     if (TextUtils.isEmpty(newName)) {
+                        progressBar.setVisibility(View.GONE);
                         showSnackbar("Name can't be empty");
                         return;
                     }
 
                     // The item is changed in place before the server confirms. It is the same
-                    // object the adapter holds, so on edit failure the list still shows the new
-                    // values.
+                    // object the adapter holds, so on edit failure the list is fetched again.
                     item.setRecordName(newName);
                     item.setRecordDescription(newDesc);
                     item.setRecordCurrencyCode(newCurrency);
@@ -1176,6 +1180,7 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                                 getActivity().runOnUiThread(() -> {
                                     progressBar.setVisibility(View.GONE);
                                     showSnackbar(error);
+                                    fetchRecords();
                                 });
                             }
                         }
@@ -1215,21 +1220,29 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                 .setMessage("Delete/Leave '" + item.getRecordName() + "'?")
                 .setView(dialogView)
                 .setPositiveButton("Delete", (dialog1, which) -> {
-                    // The main progress bar is shown before validation. The empty-code return
-                    // below leaves it visible.
+                    // The main progress bar is shown before validation. The early returns below
+                    // hide it again.
                     progressBar.setVisibility(View.VISIBLE);
 
                     String vCode = vCodeInput.getText().toString().trim();
 
                     if (TextUtils.isEmpty(vCode)) {
+                        progressBar.setVisibility(View.GONE);
                         showSnackbar("Verification code can't be empty");
                         return;
                     }
 
                     // The verification code is parsed as an int. Input that is not numeric, or
-                    // that falls outside the int range, throws NumberFormatException here, before
-                    // any repository call is made.
-                    int parsedVCode = Integer.parseInt(vCode);
+                    // that falls outside the int range, is refused here, before any repository
+                    // call is made.
+                    int parsedVCode;
+                    try {
+                        parsedVCode = Integer.parseInt(vCode);
+                    } catch (NumberFormatException e) {
+                        progressBar.setVisibility(View.GONE);
+                        showSnackbar("Invalid verification code");
+                        return;
+                    }
 
                     recordsRepository.deleteRecord(item, parsedVCode, new RecordsRepository.DeleteCallback() {
                         @Override
