@@ -121,6 +121,35 @@ public class ApiUtilsTest {
     }
 
     @Test
+    public void aFailedWriteIsNeverAnsweredFromTheCache() {
+        Context app = RuntimeEnvironment.getApplication();
+        String create = base + app.getString(R.string.records_create_url);
+        String sale = base + String.format(app.getString(R.string.transactions_create_url), 1);
+        String edit = base + String.format(app.getString(R.string.records_edit_url), 3);
+        String find = base + app.getString(R.string.records_find_url);
+        for (String path : new String[] {"/records", "/users/1/transactions", "/records/3", "/records/find"}) {
+            answers.put(path, new String[] {"200", "{\"ok\":1}"});
+        }
+        ApiResponse ok = new ApiResponse.Success("{\"ok\":1}");
+        String body = "{\"amount\":5,\"date\":\"2024-01-01\"}";
+        assertEquals(ok, post(create, body));
+        assertEquals(ok, post(sale, body));
+        assertEquals(ok, post(find, body));
+        assertEquals(ok, await(cb -> MainApplication.getApiUtils().makePutRequestWithTokenCallback(edit, "t", body, cb)));
+        assertEquals(ok, await(cb -> MainApplication.getApiUtils().makeDeleteRequestWithTokenCallback(edit, "t", body, cb)));
+
+        server.stop(0);
+        ApiResponse failed = new ApiResponse.Error("A network error occurred", -1);
+        assertEquals(failed, post(create, body));
+        // the same sale on another day has the same key, since dates are not part of it
+        assertEquals(failed, post(sale, "{\"amount\":5,\"date\":\"2024-01-02\"}"));
+        assertEquals(failed, await(cb -> MainApplication.getApiUtils().makePutRequestWithTokenCallback(edit, "t", body, cb)));
+        assertEquals(failed, await(cb -> MainApplication.getApiUtils().makeDeleteRequestWithTokenCallback(edit, "t", body, cb)));
+        // a read under the same path still comes from the cache
+        assertEquals(ok, post(find, body));
+    }
+
+    @Test
     public void excludedEndpointsAreRealResourcesAndNeverCached() {
         Context app = RuntimeEnvironment.getApplication();
         for (String name : app.getResources().getStringArray(R.array.excluded_from_cache_endpoints_names)) {

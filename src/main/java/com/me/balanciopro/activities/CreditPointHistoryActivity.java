@@ -220,7 +220,7 @@ public class CreditPointHistoryActivity extends AppCompatActivity {
         final Calendar today = Calendar.getInstance();
         // This pattern must match the one used when storing dates into the filter below, otherwise
         // parsing on reopen fails and the pickers fall back to today.
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         if (creditTransactionFetchFilter.getStartDate() == null || creditTransactionFetchFilter.getStartDate().isEmpty()) {
             startDatePicker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));

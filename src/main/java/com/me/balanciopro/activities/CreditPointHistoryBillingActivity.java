@@ -381,7 +381,7 @@ public class CreditPointHistoryBillingActivity extends AppCompatActivity impleme
         int currentYear = today.get(Calendar.YEAR);
         // The same pattern is used to parse stored dates and to format new ones. Stored filter
         // dates must match "yyyy-MM-dd HH:mm:ss", or the picker falls back to today.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         if (creditTransactionFetchFilter.getStartDate() != null && !creditTransactionFetchFilter.getStartDate().isEmpty()) {
             try {

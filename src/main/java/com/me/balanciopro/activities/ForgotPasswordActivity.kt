@@ -46,13 +46,13 @@ class ForgotPasswordActivity : AppCompatActivity() {
     }
 
     private fun togglePasswordVisibility(editText: EditText, view: View) {
-        // Only the bare visible-password value counts as visible, so any other input type falls to
-        // the else branch and becomes visible.
-        if (editText.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        // Only class text plus the visible-password variation counts as visible, so any other
+        // input type falls to the else branch and becomes visible.
+        if (editText.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
             editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             view.let { if (it is ImageView) it.setImageResource(R.drawable.show) }
         } else {
-            editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             view.let { if (it is ImageView) it.setImageResource(R.drawable.hide) }
         }
         // Changing inputType moves the cursor to the start, so it is put back at the end of the

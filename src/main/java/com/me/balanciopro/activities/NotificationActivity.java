@@ -96,11 +96,19 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                 networkStatusBannerContainer.setCardBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.danger_dark));
                 networkStatusBannerContainer.setVisibility(View.VISIBLE);
             }
-            // Post a delayed action to hide the banner after 15 seconds
+            // Post a delayed action to hide the banner after 15 seconds, replacing any earlier one
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> {
                 networkStatusBannerContainer.setVisibility(View.GONE);
             }, 15000); // 15000ms = 15 sec
         });
+    }
+
+    /** A hide still pending when the screen closes is dropped with it. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

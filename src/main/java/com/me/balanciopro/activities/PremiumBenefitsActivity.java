@@ -102,9 +102,17 @@ public class PremiumBenefitsActivity extends AppCompatActivity {
                 networkStatusBannerContainer.setVisibility(View.VISIBLE);
             }
 
-            // Hide the banner after a delay
+            // Hide the banner after a delay, replacing any earlier pending hide
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> networkStatusBannerContainer.setVisibility(View.GONE), 15000); // 15 seconds
         });
+    }
+
+    /** A hide still pending when the screen closes is dropped with it. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void fetchSubscriptions() {

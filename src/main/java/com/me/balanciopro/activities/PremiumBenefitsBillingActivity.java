@@ -131,9 +131,9 @@ public class PremiumBenefitsBillingActivity extends AppCompatActivity implements
                     networkStatusBannerContainer.setVisibility(View.VISIBLE);
                 }
 
-                // Every change shows the banner and schedules a hide 15000 ms later. Hides queued
-                // by earlier changes stay pending, so banner visibility follows the oldest pending
-                // timer, not the latest change.
+                // Every change shows the banner and schedules a hide 15000 ms later, replacing the
+                // hide queued by an earlier change, so the banner follows the latest change.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(() -> networkStatusBannerContainer.setVisibility(View.GONE), 15000);
             }
         });
@@ -166,11 +166,12 @@ public class PremiumBenefitsBillingActivity extends AppCompatActivity implements
 
     /**
      * Ending the connection ties the billing client to this activity's lifetime. Purchase
-     * callbacks stop once it is destroyed.
+     * callbacks stop once it is destroyed. A pending banner hide is dropped too.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         if (billingClient != null) {
             billingClient.endConnection();

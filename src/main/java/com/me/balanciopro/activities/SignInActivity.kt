@@ -95,18 +95,18 @@ class SignInActivity : AppCompatActivity() {
     }
 
     /**
-     * The visible state is recognised only when inputType equals the visible-password variation
-     * exactly. The hidden branch sets class text plus the password variation, so that never
-     * matches. Whatever type the layout starts with, the first tap therefore always shows the
-     * password.
+     * The visible state is recognised only when inputType equals class text plus the
+     * visible-password variation exactly. The hidden branch sets class text plus the password
+     * variation, so that never matches. Whatever type the layout starts with, the first tap
+     * therefore always shows the password.
      */
     private fun togglePasswordVisibility(editText: EditText, view: View) {
-        val isSelected = editText.inputType == android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        val isSelected = editText.inputType == android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         if (isSelected) {
             editText.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
             (view as? ImageView)?.setImageResource(R.drawable.show)
         } else {
-            editText.inputType = android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             (view as? ImageView)?.setImageResource(R.drawable.hide)
         }
         // Changing inputType can move the cursor, so it is put back at the end of the text to keep

@@ -73,14 +73,14 @@ class SignUpActivity : AppCompatActivity() {
 
     private fun togglePasswordVisibility(editText: EditText, view: View) {
         // The visible state is matched by exact inputType equality. Only the visible-password
-        // value set below is recognised as visible; the hidden branch adds TYPE_CLASS_TEXT, so
-        // that state never compares equal.
-        val isPasswordVisible = editText.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        // value set below is recognised as visible; the hidden branch uses the password
+        // variation, so that state never compares equal.
+        val isPasswordVisible = editText.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
         if (isPasswordVisible) {
             editText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
             (view as? TextView)?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.show, 0)
         } else {
-            editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
             (view as? TextView)?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.hide, 0)
         }
         // Changing the inputType can reset the cursor, so it is moved back to the end of the text.
@@ -218,9 +218,9 @@ class SignUpActivity : AppCompatActivity() {
         }
 
         // Resend stays disabled for 30 seconds, ticking each second. For example, 29400 ms left
-        // shows "(29s)" because integer division drops the remainder. The timer is not cancelled
-        // when the dialog is dismissed, so it keeps updating the detached views until it finishes.
-        object : CountDownTimer(30000, 1000) {
+        // shows "(29s)" because integer division drops the remainder. The timer is cancelled when
+        // the dialog is dismissed, so it stops updating the detached views.
+        val timer = object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 timeLeftTextView.text = "(${millisUntilFinished / 1000}s)"
                 resendCodeBtn.isEnabled = false
@@ -230,6 +230,7 @@ class SignUpActivity : AppCompatActivity() {
                 resendCodeBtn.isEnabled = true
             }
         }.start()
+        dialog.setOnDismissListener { timer.cancel() }
 
         dialog.show()
     }

@@ -125,18 +125,19 @@ class ApiUtils(private val context: Context) {
 
     /**
      * Endpoints that should NOT be cached, read from the string resources named in
-     * `excluded_from_cache_endpoints_names`, with format placeholders stripped.
+     * `excluded_from_cache_endpoints_names`, as patterns with format placeholders matching any
+     * path segment.
      */
     private val excludedFromCacheEndpoints by lazy {
         // Each entry is a string resource name, resolved at runtime via getIdentifier; a name with
         // no matching resource yields id 0 and getString throws, failing the first cache write.
         context.resources.getStringArray(R.array.excluded_from_cache_endpoints_names).map {
-            // Format placeholders such as %1$s or %d are stripped so the remaining literal path
-            // fragment can be matched with contains() against real URLs, e.g. "users/%1$d/notes"
-            // becomes "users//notes".
-            context.resources.getString(
+            // Format placeholders such as %1$s or %d stand for one path segment and the pattern
+            // must end the URL, e.g. "users/%1$d/transactions" matches ".../users/7/transactions"
+            // but not ".../users/7/transactions/find".
+            Regex(context.resources.getString(
                 context.resources.getIdentifier(it, "string", context.packageName)
-            ).replace("%[\\dps]".toRegex(), "")
+            ).split("%(\\d+\\$)?[ds]".toRegex()).joinToString("[^/]+") { part -> Regex.escape(part) } + "$")
         }.toSet()
     }
 
@@ -240,7 +241,7 @@ class ApiUtils(private val context: Context) {
      * Caches an API response in SharedPreferences.
      *
      * ## Exclusion Logic:
-     * Responses from URLs containing any of the excluded endpoints are not cached.
+     * Responses from URLs ending with any of the excluded endpoints are not cached.
      *
      * @param key Cache key (usually URL + request body)
      * @param responseBody The API response to cache
@@ -248,7 +249,7 @@ class ApiUtils(private val context: Context) {
      */
     private fun cacheResponse(key: String, responseBody: String, url: String) {
         // Check if the URL is excluded from caching
-        if (excludedFromCacheEndpoints.any { url.contains(it) }) return
+        if (excludedFromCacheEndpoints.any { it.containsMatchIn(url) }) return
         // apply() writes asynchronously; a later entry with the same key overwrites the earlier
         // one, and entries are never expired or removed here.
         sharedPreferences.edit().putString(key, responseBody).apply()
@@ -557,8 +558,8 @@ class ApiUtils(private val context: Context) {
         } catch (e: Exception) {
             // If network fails, try to return cached response
             val cachedResponse = getCachedResponse(cacheKey)
-            // Cache fallback applies to POST too, so a failed write may be reported as Success
-            // with an earlier response.
+            // Cache fallback applies to POST reads; writes such as creates are in
+            // excluded_from_cache_endpoints_names, so they have no cached entry to return.
             return@withContext if (cachedResponse != null) {
                 ApiResponse.Success(cachedResponse)
             } else {
@@ -599,7 +600,7 @@ class ApiUtils(private val context: Context) {
      * ## Caching Behavior:
      * - Cache key includes both URL and request body
      * - If network request succeeds, caches the response (unless URL is excluded)
-     * - If network fails, returns cached response if available
+     * - If network fails, returns an error; a PUT is never answered from the cache
      *
      * ## Headers:
      * - `Accept: application/json`
@@ -663,14 +664,9 @@ class ApiUtils(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
-            // If network fails, try to return cached response
-            val cachedResponse = getCachedResponse(cacheKey)
-            // A failed PUT can return a cached Success from an earlier identical request.
-            return@withContext if (cachedResponse != null) {
-                ApiResponse.Success(cachedResponse)
-            } else {
-                ApiResponse.Error("A network error occurred", -1)
-            }
+            // A failed PUT is a write the server never received, so it is not answered from the
+            // cache.
+            return@withContext ApiResponse.Error("A network error occurred", -1)
         } finally {
             withContext(Dispatchers.Main) { hidePutRequestProgress(progressBar, button) }
         }
@@ -705,7 +701,7 @@ class ApiUtils(private val context: Context) {
      * ## Caching Behavior:
      * - Cache key includes both URL and request body
      * - If network request succeeds, caches the response (unless URL is excluded)
-     * - If network fails, returns cached response if available
+     * - If network fails, returns an error; a DELETE is never answered from the cache
      *
      * ## Headers:
      * - `Accept: application/json`
@@ -769,14 +765,9 @@ class ApiUtils(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
-            // If network fails, try to return cached response
-            val cachedResponse = getCachedResponse(cacheKey)
-            // A failed DELETE can return a cached Success from an earlier identical request.
-            return@withContext if (cachedResponse != null) {
-                ApiResponse.Success(cachedResponse)
-            } else {
-                ApiResponse.Error("A network error occurred", -1)
-            }
+            // A failed DELETE is a write the server never received, so it is not answered from the
+            // cache.
+            return@withContext ApiResponse.Error("A network error occurred", -1)
         } finally {
             withContext(Dispatchers.Main) { hideDeleteRequestProgress(progressBar, button) }
         }

@@ -16,8 +16,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import java.util.concurrent.Executors;
-
 public class AuthUtils {
 
     public static final String TAG = "AuthUtils";
@@ -57,11 +55,12 @@ public class AuthUtils {
     private static void signOutApi34(CredentialManager credentialManager) {
         ClearCredentialStateRequest clearCredentialStateRequest = new ClearCredentialStateRequest();
 
-        // A new single-thread executor is made per call, so callbacks run off the main thread.
+        // The callbacks only log, so they run directly on the thread that delivers the result and
+        // no executor thread is left behind per call.
         credentialManager.clearCredentialStateAsync(
                 clearCredentialStateRequest,
                 new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                Runnable::run,
                 new androidx.credentials.CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void result) {
