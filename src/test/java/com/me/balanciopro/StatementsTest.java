@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.me.balanciopro.activities.DoubleColumnActivity;
 import com.me.balanciopro.activities.RecordXTransactionsActivity;
 import com.me.balanciopro.models.RecordItem;
 import com.me.balanciopro.utils.SessionManager;
@@ -252,7 +253,7 @@ public class StatementsTest {
                 rows(sheet, R.id.rvDouble));
     }
 
-    /** A date change rebinds the rows the last range drew: the ledger's balance changes side, an expense takes a profit line's row. */
+    /** A date change rebinds the rows the last range drew: the ledger's balance changes side, an expense takes a profit line's row, a plain line the deducted one's. */
     @Test
     public void statementCellsFollowADateChange() throws Exception {
         Activity cash = row(tile(R.id.ledger_), 8);
@@ -272,6 +273,19 @@ public class StatementsTest {
             assertEquals(action.getText() + " coloured", profit, dr.getCurrentTextColor() == pnl.getColor(R.color.primary));
             assertEquals(action.getText() + " font", profit, action.getTypeface() == ResourcesCompat.getFont(pnl, R.font.sora_medium));
         }
+
+        // April: a rice sold for 10 at a loss of 110 puts Purchases in the row Closing Stock had; only Closing Stock keeps its rule
+        txn(MainApplication.currentRecordItem.getId(), "2024-04-01 09:00:00", "sell", "rice", null, "cash", 1, 10);
+        Activity trading = tile(R.id.overall_trading_);
+        loaded(trading);
+        period(trading, 2024, 4, 1, 2024, 4, 30);
+        assertEquals("Sales|$10|Gross Loss|$110|Opening Stock|$870|Purchases|$0|Closing Stock|-$750|Total|$120|$120|", rows(trading, R.id.rvDouble));
+        rv = trading.findViewById(R.id.rvDouble);
+        for (int i = 0; i < 5; i++) {
+            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            String action = ((TextView) row.findViewById(R.id.tv_action)).getText().toString();
+            assertEquals(action + " rule", action.equals("Closing Stock"), row.findViewById(R.id.line_a).getVisibility() == View.VISIBLE);
+        }
     }
 
     static String snackbar(Activity a) {
@@ -289,6 +303,13 @@ public class StatementsTest {
                 + "2024-02-15|09:00:00|$1,200|10| @ |$|120| each|$1,600|14|$|114|"
                 + "2024-03-01|09:00:00|$1,440|8| @ |$|180| each|$720|6|$|120|", rows(rice, R.id.rvTriple));
         Ui.screenshot(rice, "stock_rice");
+        // the two-column screen, given this code, hands it on to the three-column one
+        Activity two = Robolectric.buildActivity(DoubleColumnActivity.class, new Intent(RuntimeEnvironment.getApplication(), DoubleColumnActivity.class)
+                .putExtra("account_code", "Stock Valuation (FIFO) Accounts ")).setup().get();
+        assertTrue(two.isFinishing());
+        Activity handed = start(two);
+        loaded(handed);
+        assertEquals(rows(rice, R.id.rvTriple), rows(handed, R.id.rvTriple));
         // the period's rows keep the balances carried from before it; the sale takes the first receipt's row
         period(rice, 2024, 2, 1, 2024, 3, 31);
         assertEquals("2024-02-01|09:00:00|$900|6| @ |$|150| each|$400|4|$|100|"

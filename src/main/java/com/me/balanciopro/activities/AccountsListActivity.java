@@ -36,6 +36,7 @@ import com.me.balanciopro.models.TransactionPagination;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class AccountsListActivity extends AppCompatActivity {
     private LinearLayout filterButton;
@@ -108,12 +109,20 @@ public class AccountsListActivity extends AppCompatActivity {
                 networkStatusBannerContainer.setVisibility(View.VISIBLE);
             }
 
-            // Each network change queues its own hide after 15 seconds. Earlier queued hides are
-            // not cancelled, so a banner shown soon after another may hide early.
+            // Each network change queues its own hide after 15 seconds, in place of any earlier
+            // queued hide, so every banner stays its full 15 seconds.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(()-> networkStatusBannerContainer.setVisibility(View.GONE),15000);
 
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending banner hide must not outlive the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
@@ -291,12 +300,12 @@ public class AccountsListActivity extends AppCompatActivity {
 
         applyButton.setOnClickListener(v -> {
             // Format dates and set in filter object
-            String startDate = String.format("%d-%02d-%02d 00:00:00",
+            String startDate = String.format(Locale.US, "%d-%02d-%02d 00:00:00",
                     startDatePicker.getYear(),
                     startDatePicker.getMonth() + 1,
                     startDatePicker.getDayOfMonth());
 
-            String endDate = String.format("%d-%02d-%02d 23:59:59",
+            String endDate = String.format(Locale.US, "%d-%02d-%02d 23:59:59",
                     endDatePicker.getYear(),
                     endDatePicker.getMonth() + 1,
                     endDatePicker.getDayOfMonth());

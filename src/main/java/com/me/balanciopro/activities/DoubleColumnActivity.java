@@ -178,15 +178,16 @@ public class DoubleColumnActivity extends AppCompatActivity {
 
     /**
      * Loads the rows for the current account code and date range. The progress bar is shown here
-     * and hidden in both the success and the failure callback. If the code matches none of the
-     * branches, the bar stays visible and no data is loaded.
+     * and hidden in both the success and the failure callback. The stock valuation code is handed
+     * on to TripleColumnActivity. If the code matches none of the branches, the bar stays visible
+     * and no data is loaded.
      */
     private void fetchData() {
         progressBar.setVisibility(View.VISIBLE);
 
         // Both bounds are sent with a time part, so the end-of-day 23:59:59 set by the picker
         // includes that whole day in the range.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         String startDateFormated = dateFormat.format(startDate.getTime());
         String endDateFormated = dateFormat.format(endDate.getTime());
@@ -409,6 +410,10 @@ public class DoubleColumnActivity extends AppCompatActivity {
                     Snackbar.make(findViewById(R.id.main), error, Snackbar.LENGTH_LONG).show();
                 }
             });
+        }else if(accountCode.equals("Stock Valuation (FIFO) Accounts ")){
+            // Its rows have three columns, so the three-column screen fetches and shows them.
+            startActivity(new Intent(this, TripleColumnActivity.class).putExtras(getIntent()));
+            finish();
         }
     }
 
@@ -616,17 +621,16 @@ public class DoubleColumnActivity extends AppCompatActivity {
                     directory.mkdirs();
                 }
                 File file = new File(directory, fileName);
-                FileOutputStream fos = new FileOutputStream(file);
-                document.writeTo(fos);
-                // In the legacy branch, the document and stream are closed only when writeTo
-                // succeeds.
-                document.close();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    document.writeTo(fos);
+                }
                 showSnackbar("PDF downloaded to Downloads/BalancioPro folder");
             } catch (IOException e) {
                 e.printStackTrace();
                 showSnackbar("Error downloading PDF");
             }
+            // As above, the document is closed after the write attempt, whether or not it succeeded.
+            document.close();
         }
     }
 
@@ -660,6 +664,7 @@ public class DoubleColumnActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showSnackbar("Error sharing PNG");
         }
     }
 
@@ -678,10 +683,11 @@ public class DoubleColumnActivity extends AppCompatActivity {
             // replaces the last one.
             File cachePath = new File(getCacheDir(), "documents");
             cachePath.mkdirs();
-            FileOutputStream stream = new FileOutputStream(cachePath + "/document.pdf");
-            document.writeTo(stream);
-            stream.close();
-            document.close();
+            try (FileOutputStream stream = new FileOutputStream(cachePath + "/document.pdf")) {
+                document.writeTo(stream);
+            } finally {
+                document.close();
+            }
 
             File pdfFile = new File(new File(getCacheDir(), "documents"), "document.pdf");
             Uri contentUri = FileProvider.getUriForFile(this,
@@ -697,6 +703,7 @@ public class DoubleColumnActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showSnackbar("Error sharing PDF");
         }
     }
 

@@ -127,7 +127,7 @@ public class TripleColumnActivity extends AppCompatActivity {
     private void fetchData() {
         progressBar.setVisibility(View.VISIBLE);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         AccountFetchFilter dateFilter = new AccountFetchFilter(MainApplication.currentRecordItem.getId());
         dateFilter.setStartDate(dateFormat.format(startDate.getTime()));
         dateFilter.setEndDate(dateFormat.format(endDate.getTime()));

@@ -118,6 +118,7 @@ public class DoubleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // from UTC to local time.
                 String datetime = item.getDatetime().replace("T", " ").split("\\.")[0];
                 vh.datetime.setText(TimeUtils.convertUtcToLocal(datetime));
+                vh.datetime.setVisibility(View.VISIBLE);
                 vh.dObject.setText(item.getObject());
                 vh.indirectObject.setText(item.getIndirect_object());
             } else {
@@ -126,7 +127,8 @@ public class DoubleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 vh.datetime.setVisibility(View.GONE);
                 // Profit and capital lines are styled by matching their exact English labels, so
                 // renaming a label drops the styling. A recycled holder is set back to the plain
-                // style first.
+                // style, with no rule under it, first.
+                vh.lineA.setVisibility(View.GONE);
                 vh.dr.setTextColor(context.getResources().getColor(R.color.dark,null));
                 vh.cr.setTextColor(context.getResources().getColor(R.color.dark,null));
                 vh.action.setTypeface(Typeface.DEFAULT);
