@@ -210,8 +210,7 @@ public class RecordsTest {
     public void listShowsOwnAndSharedRecordsTheHeaderAndTheEmptyState() throws Exception {
         open();
         Ui.waitFor("the empty folder", () -> home.findViewById(R.id.empty_folder_view).getVisibility() == View.VISIBLE);
-        String s = screen();
-        assertTrue(s, s.contains("Hi ann") && s.contains("50\n50 free credit/month") && s.contains("Plan\nFree"));
+        Ui.waitFor("the header", () -> screen().contains("Hi ann") && screen().contains("50\n50 free credit/month") && screen().contains("Plan\nFree"));
 
         record(ann, "Shop");
         JSONObject bob = Ui.register("bob", "bob@example.com", "secret456");
