@@ -1,7 +1,6 @@
 package com.me.balanciopro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,27 +122,18 @@ public class DashboardTest {
         ApiServer.shared().reset();
         Ui.online();
         Ui.signedIn("ann", "ann@example.com", "secret123");
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        try {
-            Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            View bar;
-            Object store = RecordsTest.field(ApiServer.shared(), "store");
-            synchronized (store) { // the stand-in answers only once the user has gone back to the records
-                home.findViewById(R.id.navigation_dashboard).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                Fragment host = ((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-                bar = host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(R.id.progressBar);
-                home.findViewById(R.id.navigation_records).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Ui.waitFor("the KPI answer", () -> bar.getVisibility() == View.GONE);
-            long end = System.currentTimeMillis() + 1000;
-            while (crash[0] == null && System.currentTimeMillis() < end) Thread.sleep(20); // the crash comes through the IO thread
-            assertNull(crash[0]);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
+        List<Throwable> crashes = Ui.watchCrashes();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View bar;
+        synchronized (Ui.serverLock()) { // the stand-in answers only once the user has gone back to the records
+            home.findViewById(R.id.navigation_dashboard).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment host = ((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+            bar = host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(R.id.progressBar);
+            home.findViewById(R.id.navigation_records).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        Ui.waitFor("the KPI answer", () -> bar.getVisibility() == View.GONE);
+        Ui.assertNoCrash(crashes);
     }
 }

@@ -139,9 +139,9 @@ public class NotificationsProfileTest {
     @Test
     public void emptyStateNetworkBannerAndOfflineMessage() throws Exception {
         Ui.signedIn("ann", "ann@example.com", "secret123");
-        Object store = field(ApiServer.shared(), "store");
+        Object store = Ui.serverLock();
         synchronized (store) {
-            ((Map<?, ?>) field(store, "notes")).clear();
+            ((Map<?, ?>) Ui.field(store, "notes")).clear();
         }
         NotificationActivity n = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         Ui.waitFor("the empty state", () -> n.findViewById(R.id.empty_folder_view).getVisibility() == View.VISIBLE);
@@ -187,11 +187,5 @@ public class NotificationsProfileTest {
         // AuthUtils.signOut reached the credential provider and came back
         Ui.waitFor("credentials cleared", () -> ShadowLog.getLogsForTag("AuthUtils").stream()
                 .anyMatch(l -> l.type == Log.DEBUG && l.msg.contains("Credential state cleared")));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

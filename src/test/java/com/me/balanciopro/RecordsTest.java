@@ -172,13 +172,6 @@ public class RecordsTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** A field of the stand-in's store (hold the store's lock while changing it). */
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     @Test
     public void homeSwitchesTabsOpensHeaderScreensAndShowsTheNetworkBanner() throws Exception {
         open();
@@ -437,9 +430,9 @@ public class RecordsTest {
     public void creatorListedAfterAMemberStillGrantsTheMember() throws Exception {
         JSONObject shop = record(ann, "Shop");
         JSONObject bob = bobJoins(shop);
-        Object store = field(ApiServer.shared(), "store");
+        Object store = Ui.serverLock();
         synchronized (store) { // the server lists the creator last
-            Map<Integer, Object> perms = (Map<Integer, Object>) field(((Map<?, ?>) field(store, "records")).get(shop.getInt("id")), "perms");
+            Map<Integer, Object> perms = (Map<Integer, Object>) Ui.field(((Map<?, ?>) Ui.field(store, "records")).get(shop.getInt("id")), "perms");
             perms.put(shop.getInt("record_creator_id"), perms.remove(shop.getInt("record_creator_id")));
         }
         open("Shop");
@@ -451,9 +444,9 @@ public class RecordsTest {
 
     @Test
     public void headerShowsWithoutAnActiveSubscription() throws Exception {
-        Object store = field(ApiServer.shared(), "store");
+        Object store = Ui.serverLock();
         synchronized (store) {
-            ((Map<?, ?>) field(store, "subs")).clear();
+            ((Map<?, ?>) Ui.field(store, "subs")).clear();
         }
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Ui.waitFor("the header", () -> home.findViewById(R.id.subscription_info_layout).getVisibility() == View.VISIBLE

@@ -205,15 +205,7 @@ public class TransactionsTest {
         type(form.findViewById(R.id.input_payment), "Cash");
         waitLocked(form.findViewById(R.id.input_payment));
 
-        form.findViewById(R.id.input_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 2, 15);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(100);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(14, 7);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(100);
+        pickDate(form, 2024, 2, 15, 14, 7);
         assertEquals("2024-03-15 14:07:00", ((TextView) form.findViewById(R.id.input_date)).getText().toString());
 
         form.findViewById(R.id.info).performClick();
@@ -350,16 +342,22 @@ public class TransactionsTest {
         RecordXTransactionXActivity detail = next(c.get(), RecordXTransactionXActivity.class);
         detail.findViewById(R.id.edit_button).performClick();
         ActivityController<NewTransactionActivity> fc = nextController(detail, NewTransactionActivity.class);
-        fc.get().findViewById(R.id.input_date).performClick();
+        pickDate(fc.get(), 2024, 3, 20, 10, 15);
+        fc.recreate();
+        assertEquals("2024-04-20 10:15:00", ((TextView) fc.get().findViewById(R.id.input_date)).getText().toString());
+    }
+
+    /** Picks a date (month from 0) and then a time in the form's date and time pickers. */
+    private static void pickDate(NewTransactionActivity form, int year, int month, int day, int hour, int minute) {
+        form.findViewById(R.id.input_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 3, 20);
+        date.updateDate(year, month, day);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 15);
+        time.updateTime(hour, minute);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        fc.recreate();
-        assertEquals("2024-04-20 10:15:00", ((TextView) fc.get().findViewById(R.id.input_date)).getText().toString());
+        settle(100);
     }
 
     /** Opens the filter from a view of the transactions tab (the entities tab uses the same ids). */

@@ -96,9 +96,14 @@ public final class Ui {
 
     /** The stand-in server's lock: while a test holds it, the app's requests wait for their answers. */
     public static Object serverLock() throws Exception {
-        java.lang.reflect.Field store = ApiServer.class.getDeclaredField("store");
-        store.setAccessible(true);
-        return store.get(ApiServer.shared());
+        return field(ApiServer.shared(), "store");
+    }
+
+    /** A private field of the stand-in or its store (hold the store's lock while changing it). */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static Thread.UncaughtExceptionHandler before;
