@@ -294,10 +294,10 @@ public class DoubleColumnActivity extends AppCompatActivity {
                         }
 
                         JSONObject debit = profitAndLoss.getDebit();
-                        Iterator<String> keys2 = debit.keys();
+                        Iterator<String> debitKeys = debit.keys();
 
-                        while (keys2.hasNext()) {
-                            String key = keys2.next();  // Get account code
+                        while (debitKeys.hasNext()) {
+                            String key = debitKeys.next();  // Get account code
 
                             double amount = debit.getDouble(key); // Get debit amount
 
@@ -366,10 +366,10 @@ public class DoubleColumnActivity extends AppCompatActivity {
                         }
 
                         JSONObject liabilities = balanceSheet.getLiabilities();
-                        Iterator<String> keys2 = liabilities.keys();
+                        Iterator<String> liabilityKeys = liabilities.keys();
 
-                        while (keys2.hasNext()) {
-                            String key = keys2.next();  // Get account code
+                        while (liabilityKeys.hasNext()) {
+                            String key = liabilityKeys.next();  // Get account code
 
                             double amount = liabilities.getDouble(key); // Get credit amount
 
@@ -378,10 +378,10 @@ public class DoubleColumnActivity extends AppCompatActivity {
 
                         JSONObject capital = balanceSheet.getCapital();
 
-                        Iterator<String> keys3 = capital.keys();
+                        Iterator<String> capitalKeys = capital.keys();
 
-                        while (keys3.hasNext()) {
-                            String key = keys3.next();  // Get account code
+                        while (capitalKeys.hasNext()) {
+                            String key = capitalKeys.next();  // Get account code
 
                             double amount = capital.getDouble(key); // Get credit amount
 

@@ -70,7 +70,7 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
     private View analyzingContainer;
     private final Handler handler = new Handler();
     private Runnable searchRunnable;
-    private android.animation.ValueAnimator borderAnimator;
+    private ValueAnimator borderAnimator;
     private GradientDrawable bgDrawable;
     private boolean isEdit = false;
     private ArrayList<String> paymentMedia, vendors, objects, actions;
@@ -161,21 +161,21 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
         objects = SharedPrefHelper.getSavedEntityList(this, "object");
         actions = SharedPrefHelper.getSavedEntityList(this, "action");
 
-        LinearLayout back_btn = findViewById(R.id.back_btn);
-        Button ugrade = findViewById(R.id.ugrade);
-        ImageView imageView = findViewById(R.id.imageView);
-        ImageView imageView2 = findViewById(R.id.imageView2);
+        LinearLayout backButton = findViewById(R.id.back_btn);
+        Button upgradeButton = findViewById(R.id.ugrade);
+        ImageView notificationButton = findViewById(R.id.imageView);
+        ImageView settingsButton = findViewById(R.id.imageView2);
 
-        back_btn.setOnClickListener(view -> {
+        backButton.setOnClickListener(view -> {
             finish();
         });
-        ugrade.setOnClickListener(view -> {
+        upgradeButton.setOnClickListener(view -> {
             startActivity(new Intent(this, PremiumBenefitsActivity.class));
         });
-        imageView.setOnClickListener(view -> {
+        notificationButton.setOnClickListener(view -> {
             startActivity(new Intent(this, NotificationActivity.class));
         });
-        imageView2.setOnClickListener(view -> {
+        settingsButton.setOnClickListener(view -> {
             startActivity(new Intent(this, ProfileActivity.class));
         });
 
@@ -483,7 +483,7 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
         autoTextView.setAdapter(new ArrayAdapter<>(this, R.layout.item_dropdown, getDefaultList(type)));
     }
     private void setupDropdown(AutoCompleteTextView autoTextView, String type,
-                               ImageView clearBtn, ImageView addBtn, ArrayList<TransactionEntity> arrayList) {
+                               ImageView clearBtn, ImageView addBtn, ArrayList<TransactionEntity> cachedEntities) {
 
         // Each field debounces its own lookups, so typing in another field cancels none of them.
         Debouncer debouncer = new Debouncer();
@@ -534,7 +534,7 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
                 // Debounce typing 1s
                 debouncer.schedule(() -> {
                     try {
-                        fetchSuggestions(type, query, autoTextView, addBtn, arrayList);
+                        fetchSuggestions(type, query, autoTextView, addBtn, cachedEntities);
                     } catch (Throwable t) {
                         Log.e("Debounce", "fetchSuggestions crashed", t);
                     }
@@ -549,7 +549,7 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
     /**
      * Checks the typed text against known entities; if none matches, searches for similar ones.
      */
-    private void fetchSuggestions(String type, String query, AutoCompleteTextView autoTextView, ImageView addBtn, ArrayList<TransactionEntity> arrayList) {
+    private void fetchSuggestions(String type, String query, AutoCompleteTextView autoTextView, ImageView addBtn, ArrayList<TransactionEntity> cachedEntities) {
         // An empty query restores the saved default list and skips the entity lookup entirely.
         if (query.isEmpty()) {
             // If text is empty, reset adapter to default suggestions
@@ -576,8 +576,8 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
                     // This list is the same instance getEntityIdFromName searches. Each search
                     // result replaces what was known for this category, so later lookups see only
                     // the latest results.
-                    arrayList.clear();
-                    arrayList.addAll(entities);
+                    cachedEntities.clear();
+                    cachedEntities.addAll(entities);
                     boolean exactMatch = false;
                     String matchedValue = query;
                     List<String> names = new ArrayList<>();
@@ -793,12 +793,12 @@ public class NewTransactionActivity extends AppCompatActivity implements NewEnti
         borderAnimator.setRepeatCount(ValueAnimator.INFINITE);
         borderAnimator.setRepeatMode(ValueAnimator.REVERSE);
 
-        int colorPrimary = ContextCompat.getColor(this, R.color.secondary);
+        int colorSecondary = ContextCompat.getColor(this, R.color.secondary);
         int colorSurface = ContextCompat.getColor(this, R.color.grey_light);
 
         borderAnimator.addUpdateListener(animation -> {
             float fraction = (float) animation.getAnimatedValue();
-            int blended = blendColors(colorPrimary, colorSurface, fraction);
+            int blended = blendColors(colorSecondary, colorSurface, fraction);
             bgDrawable.setStroke(dp( 1), blended);
             container.invalidate();
         });

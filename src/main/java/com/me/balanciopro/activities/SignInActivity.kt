@@ -101,8 +101,8 @@ class SignInActivity : AppCompatActivity() {
      * therefore always shows the password.
      */
     private fun togglePasswordVisibility(editText: EditText, view: View) {
-        val isSelected = editText.inputType == android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-        if (isSelected) {
+        val isPasswordVisible = editText.inputType == android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        if (isPasswordVisible) {
             editText.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
             (view as? ImageView)?.setImageResource(R.drawable.show)
         } else {
