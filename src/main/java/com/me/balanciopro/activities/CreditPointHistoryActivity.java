@@ -158,9 +158,9 @@ public class CreditPointHistoryActivity extends AppCompatActivity {
      * external viewer or shows the error as a toast. Callbacks are marshalled to the UI thread
      * because they may arrive off it.
      */
-    private void generatePaymentLink(String plan, long creditPoints) {
+    private void generatePaymentLink(String provider, long creditPoints) {
         progressBar.setVisibility(View.VISIBLE);
-        paymentRepository.generateCreditLink(plan, creditPoints, new PaymentRepository.PaymentLinkCallback() {
+        paymentRepository.generateCreditLink(provider, creditPoints, new PaymentRepository.PaymentLinkCallback() {
             @Override
             public void onLinkGenerated(String link) {
                 runOnUiThread(() -> {
@@ -379,13 +379,13 @@ public class CreditPointHistoryActivity extends AppCompatActivity {
         swipeRefreshLayout.setRefreshing(false);
         creditPointsRepository.fetchCreditPointTransactions(transactionId, type, startDate, endDate, new CreditPointsRepository.FetchCreditTransactionsCallback() {
             @Override
-            public void onCreditTransactionsFetched(List<CreditTransactionItem> creditTransaction) {
+            public void onCreditTransactionsFetched(List<CreditTransactionItem> transactions) {
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                     // Replaces the list shown by the adapter with the fetched result rather than
                     // appending.
-                    creditTransactionAdapter.updateData(creditTransaction);
+                    creditTransactionAdapter.updateData(transactions);
                 });
             }
 

@@ -466,9 +466,9 @@ public class CreditPointHistoryBillingActivity extends AppCompatActivity impleme
     private void fetchCreditBalance() {
         // The endpoint string is a format template that is filled with the user id.
         String endpointUrl = String.format(getString(R.string.credit_point_balance_url), sessionManager.getUserId());
-        String WEB_URL = getString(R.string.api_base_url) + endpointUrl;
+        String url = getString(R.string.api_base_url) + endpointUrl;
 
-        apiUtils.makeGetRequestWithTokenCallback(WEB_URL, sessionManager.getAccessToken(), response -> {
+        apiUtils.makeGetRequestWithTokenCallback(url, sessionManager.getAccessToken(), response -> {
             if (response instanceof ApiResponse.Success) {
                 String responseData = ((ApiResponse.Success) response).getData();
                 try {
@@ -491,7 +491,7 @@ public class CreditPointHistoryBillingActivity extends AppCompatActivity impleme
 
     private void fetchSubscriptionStatus() {
         String endpointUrl = String.format(getString(R.string.subscription_url), sessionManager.getUserId());
-        String WEB_URL = getString(R.string.api_base_url) + endpointUrl;
+        String url = getString(R.string.api_base_url) + endpointUrl;
 
         JSONObject body = new JSONObject();
         try {
@@ -500,9 +500,7 @@ public class CreditPointHistoryBillingActivity extends AppCompatActivity impleme
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String bodyString = body.toString();
-
-        apiUtils.makePostRequestWithTokenCallback(WEB_URL, sessionManager.getAccessToken(), bodyString, response -> {
+        apiUtils.makePostRequestWithTokenCallback(url, sessionManager.getAccessToken(), body.toString(), response -> {
             if (response instanceof ApiResponse.Success) {
                 String responseData = ((ApiResponse.Success) response).getData();
                 try {

@@ -3,7 +3,6 @@ package com.me.balanciopro.activities;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -357,8 +356,7 @@ public class PremiumBenefitsActivity extends AppCompatActivity {
             for (String f : p.features) {
                 TextView tv = new TextView(ctx);
                 tv.setText("•  " + f);
-                Typeface face = ResourcesCompat.getFont(ctx, R.font.sora_medium);
-                tv.setTypeface(face);
+                tv.setTypeface(ResourcesCompat.getFont(ctx, R.font.sora_medium));
                 tv.setTextColor(ContextCompat.getColor(ctx, R.color.grey_dark));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 // Padding is given in raw pixels, not dp, so the gap between features shrinks on
@@ -376,8 +374,8 @@ public class PremiumBenefitsActivity extends AppCompatActivity {
             }
             // The background goes on the card's first child rather than the card itself. The
             // card's own shape and elevation stay as they are.
-            View s = h.card.getChildAt(0);
-            if (s != null) s.setBackgroundResource(bgRes);
+            View innerView = h.card.getChildAt(0);
+            if (innerView != null) innerView.setBackgroundResource(bgRes);
 
             // activeSubscriptionId is compared against the plan's local id ("free", "pro", ...),
             // not its backendId, so a match only happens when the stored value uses the same local

@@ -120,8 +120,8 @@ public class PremiumBenefitsBillingActivity extends AppCompatActivity implements
 
         MainApplication.getNetworkUtils().getIsNetworkAvailable().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                if (aBoolean) {
+            public void onChanged(Boolean isConnected) {
+                if (isConnected) {
                     networkStatusBanner.setText("Connected");
                     networkStatusBannerContainer.setCardBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.primaryVariant));
                     networkStatusBannerContainer.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class PremiumBenefitsBillingActivity extends AppCompatActivity implements
         }
 
         @NonNull @Override
-        public PlanVH onCreateViewHolder(@NonNull ViewGroup parent, int vt) {
+        public PlanVH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(ctx).inflate(R.layout.item_plan_card, parent, false);
             return new PlanVH(v);
         }
@@ -556,7 +556,7 @@ public class PremiumBenefitsBillingActivity extends AppCompatActivity implements
 
             // The background goes on the card's first child rather than on the CardView itself. If
             // the card has no child, the background is not set.
-            View innerView = ((ViewGroup)h.card).getChildAt(0);
+            View innerView = h.card.getChildAt(0);
             if (innerView != null) {
                 innerView.setBackgroundResource(bgRes);
             }
