@@ -127,7 +127,7 @@ public class RecordXTransactionXActivity extends AppCompatActivity {
     private void reloadTransaction() {
         progressBar.setVisibility(View.VISIBLE);
         TransactionFetchFilter filter = new TransactionFetchFilter();
-        filter.setRecord_id((double) MainApplication.currentTransactionItem.getRecord_id());
+        filter.setRecord_id(MainApplication.currentTransactionItem.getRecord_id());
         filter.setId((double) transactionId);
         transactionsRepository.fetchTransactions(filter, (transactions, pagination) -> {
             progressBar.setVisibility(View.GONE);

@@ -998,8 +998,7 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/csv");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + EXPORT_DIRECTORY_NAME);
 
-                Uri uri = null;
-                uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 // When insert returns null, this CSV path shows no message, unlike the JSON path.
                 if (uri != null) {
                     try (OutputStream fos = resolver.openOutputStream(uri)) {
@@ -1094,7 +1093,7 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
 
     @Override
     public void onCopyCode(RecordItem item) {
-        AlertDialog dialog = new AlertDialog.Builder(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("Copy Record Invite Code")
                 .setMessage(String.valueOf(item.getRecordInviteCode()))
                 .setPositiveButton("Copy", (dialog1, which) -> {

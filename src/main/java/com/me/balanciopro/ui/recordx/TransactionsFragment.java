@@ -368,7 +368,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
      */
     private void initializeTransactionFetchFilters() {
         this.transactionFetchFilter = new TransactionFetchFilter();
-        this.transactionFetchFilter.setRecord_id((double) MainApplication.currentRecordItem.getId());
+        this.transactionFetchFilter.setRecord_id(MainApplication.currentRecordItem.getId());
     }
 
     /**

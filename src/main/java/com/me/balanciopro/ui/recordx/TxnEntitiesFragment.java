@@ -115,9 +115,9 @@ public class TxnEntitiesFragment extends Fragment implements TransactionEntityAd
         setupNumberFieldControls(limitInput, limitDecrease, limitIncrease);
         setupNumberFieldControls(pageInput, pageDecrease, pageIncrease);
         String[] options = {"None", "action", "object", "indirect_object","media"};
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, options);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        categorySpinner.setAdapter(adapter);
+        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, options);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        categorySpinner.setAdapter(categoryAdapter);
         // Each row lines up by index with options above: row 2 belongs to "action", row 3 to
         // "object", and so on. Adding or reordering a category means changing both arrays
         // together, or the type spinner shows the wrong choices.
@@ -161,7 +161,7 @@ public class TxnEntitiesFragment extends Fragment implements TransactionEntityAd
         applyButton.setOnClickListener(view -> {
             // Each text field is read as it stands. An empty field clears its filter value (null),
             // and "None" in either spinner means no filter.
-            String id = idInput.getText().toString(), name = nameInput.getText().toString(), category = categorySpinner.getSelectedItem().toString(), type = typeSpinner.getSelectedItem().toString(), limit = limitInput.getText().toString(), page = pageInput.getText().toString();
+            String id = idInput.getText().toString(), name = nameInput.getText().toString(), category = categorySpinner.getSelectedItem().toString(), type = typeSpinner.getSelectedItem().toString(), limitText = limitInput.getText().toString(), pageText = pageInput.getText().toString();
             // The id, limit and page are kept as Double. Text like "12" becomes 12.0, and the
             // dialog shows it again through intValue().
             if(!id.isEmpty())
@@ -180,12 +180,12 @@ public class TxnEntitiesFragment extends Fragment implements TransactionEntityAd
                 transactionEntityFetchFilter.setType(null);
             else
                 transactionEntityFetchFilter.setType(type);
-            if(!limit.isEmpty())
-                transactionEntityFetchFilter.setLimit(Double.parseDouble(limit));
+            if(!limitText.isEmpty())
+                transactionEntityFetchFilter.setLimit(Double.parseDouble(limitText));
             else
                 transactionEntityFetchFilter.setLimit(null);
-            if(!page.isEmpty())
-                transactionEntityFetchFilter.setPage(Double.parseDouble(page));
+            if(!pageText.isEmpty())
+                transactionEntityFetchFilter.setPage(Double.parseDouble(pageText));
             else
                 transactionEntityFetchFilter.setPage(null);
             // The same filter object is changed in place and sent again. Refresh and the create,
