@@ -152,7 +152,7 @@ public class RecordItem {
      * Takes a double and truncates it toward zero: 12.9 becomes 12. Values outside the int range
      * saturate.
      */
-    public void setId(double record_id) {
-        this.id = (int)record_id;
+    public void setId(double id) {
+        this.id = (int)id;
     }
 }

@@ -150,10 +150,10 @@ public class RecordsRepository {
      * becomes an empty list.
      */
     private void findRecords(JSONObject body, FetchCallback callback) {
-        String urlWithToken = context.getString(R.string.api_base_url)+context.getString(R.string.records_find_url);
+        String url = context.getString(R.string.api_base_url)+context.getString(R.string.records_find_url);
 
         apiUtils.makePostRequestWithTokenCallback(
-                urlWithToken,
+                url,
                 sessionManager.getAccessToken(),
                 body.toString(),
                 response -> {
@@ -335,10 +335,10 @@ public class RecordsRepository {
             return;
         }
 
-        String urlWithToken = context.getString(R.string.api_base_url)+context.getString(R.string.records_create_url);
+        String url = context.getString(R.string.api_base_url)+context.getString(R.string.records_create_url);
 
         apiUtils.makePostRequestWithTokenCallback(
-                urlWithToken,
+                url,
                 sessionManager.getAccessToken(),
                 body.toString(),
                 response -> {
@@ -384,10 +384,10 @@ public class RecordsRepository {
             callback.onImportFailed("Error creating request body");
             return;
         }
-        String urlWithToken = context.getString(R.string.api_base_url)+context.getString(R.string.records_import_url);
+        String url = context.getString(R.string.api_base_url)+context.getString(R.string.records_import_url);
 
         apiUtils.makePostRequestWithTokenCallback(
-                urlWithToken,
+                url,
                 sessionManager.getAccessToken(),
                 body.toString(),
                 response -> {
@@ -406,10 +406,10 @@ public class RecordsRepository {
     public void joinRecord(String inviteCode, JoinCallback callback) {
         String urlTemplate = context.getString(R.string.records_join_url);
         // The template takes the invite code first and then the user id, in that order.
-        String urlWithRecordIdAndUserId = context.getString(R.string.api_base_url)+String.format(urlTemplate, inviteCode, sessionManager.getUserId());
+        String urlWithInviteCodeAndUserId = context.getString(R.string.api_base_url)+String.format(urlTemplate, inviteCode, sessionManager.getUserId());
 
         apiUtils.makePutRequestWithTokenCallback(
-                urlWithRecordIdAndUserId,
+                urlWithInviteCodeAndUserId,
                 sessionManager.getAccessToken(),
                 "", // Empty body for PUT request
                 response -> {

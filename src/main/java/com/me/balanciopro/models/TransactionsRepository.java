@@ -55,7 +55,7 @@ public class TransactionsRepository {
      * list and a pagination of all zeros, so callers must treat that pair as "nothing loaded".
      */
     public interface FetchCallback {
-        void onTransactionsFetched(List<TransactionItem> entities, TransactionPagination pagination);
+        void onTransactionsFetched(List<TransactionItem> transactions, TransactionPagination pagination);
     }
 
     /**
@@ -123,9 +123,9 @@ public class TransactionsRepository {
         );
     }
 
-    public void deleteTransaction(int entityId, DeleteCallback callback) {
+    public void deleteTransaction(int transactionId, DeleteCallback callback) {
         String url = context.getString(R.string.api_base_url) +
-                String.format(context.getString(R.string.transactions_url), entityId);
+                String.format(context.getString(R.string.transactions_url), transactionId);
 
         apiUtils.makeDeleteRequestWithTokenCallback(
                 url,
@@ -229,7 +229,7 @@ public class TransactionsRepository {
                                 // Every item takes its currency code from the globally selected
                                 // record, not from the response, so it must be set before this
                                 // callback runs.
-                                String currencySymbol = MainApplication.currentRecordItem.getRecordCurrencyCode();
+                                String currencyCode = MainApplication.currentRecordItem.getRecordCurrencyCode();
 
                                 TransactionItem item = new TransactionItem(
                                         id,
@@ -241,7 +241,7 @@ public class TransactionsRepository {
                                         quantity,
                                         media,
                                         amount,
-                                        currencySymbol
+                                        currencyCode
                                 );
 
                                 items.add(item);

@@ -36,11 +36,11 @@ public class TripleItem {
      * Expects the transaction nested under "transaction" with the balance fields beside it at the
      * top level of the same object.
      */
-    public TripleItem(JSONObject transaction) throws JSONException {
-        JSONObject actualTransaction = transaction.getJSONObject("transaction");
+    public TripleItem(JSONObject json) throws JSONException {
+        JSONObject transaction = json.getJSONObject("transaction");
 
         // Parse date and time from transaction_date
-        String transactionDate = actualTransaction.getString("transaction_date");
+        String transactionDate = transaction.getString("transaction_date");
         // Assumes an ISO-style "dateTtime" string; without a "T" the [1] index throws
         // ArrayIndexOutOfBoundsException, and a time part shorter than 8 characters makes
         // substring throw.
@@ -49,14 +49,14 @@ public class TripleItem {
         this.time = dateTimeParts[1].substring(0, 8); // Get HH:mm:ss
 
         // Determine if it's a receipt or issue based on action type
-        JSONObject action = actualTransaction.getJSONObject("action");
+        JSONObject action = transaction.getJSONObject("action");
         // Only an action type of exactly "debit" counts as a receipt; any other value, including a
         // different case, is treated as an issue.
         this.isReceipt = action.getString("transaction_entity_type").equals("debit");
 
         // Parse quantities and amounts
-        this.inQty = actualTransaction.getDouble("transaction_quantity");
-        this.inValue = actualTransaction.getDouble("transaction_total_amount");
+        this.inQty = transaction.getDouble("transaction_quantity");
+        this.inValue = transaction.getDouble("transaction_total_amount");
 
         // Calculate the rate
         this.inRate = (inQty != 0)
@@ -64,8 +64,8 @@ public class TripleItem {
                 : 0.0;
 
         // Parse balance data from root level
-        this.balQty = transaction.getDouble("balance_quantity");
-        this.balValue = transaction.getDouble("balance_amount");
+        this.balQty = json.getDouble("balance_quantity");
+        this.balValue = json.getDouble("balance_amount");
         // The balance rate follows the same rule: 200.0 / 4.0 = 50.0, or 0.0 when the balance
         // quantity is zero.
         this.balRate = (balQty != 0)
