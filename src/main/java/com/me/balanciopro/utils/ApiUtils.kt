@@ -54,14 +54,14 @@ import org.json.JSONObject
  *
  * lifecycleScope.launch {
  *     val response = apiUtils.makeGetRequestWithToken(
- *         url = "${BuildConfig.API_URL}dashboard",
- *         token = sessionManager.getToken() ?: "",
+ *         url = "${getString(R.string.api_base_url)}dashboard",
+ *         token = sessionManager.getAccessToken() ?: "",
  *         progressBar = progressBar
  *     )
  *
  *     when (response) {
  *         is ApiResponse.Success -> {
- *             val json = JSONObject(response.body)
+ *             val json = JSONObject(response.data)
  *             // Process data
  *         }
  *         is ApiResponse.Error -> {
@@ -80,7 +80,7 @@ import org.json.JSONObject
  *
  * lifecycleScope.launch {
  *     val response = apiUtils.makePostRequest(
- *         url = "${BuildConfig.API_URL}login",
+ *         url = "${getString(R.string.api_base_url)}login",
  *         jsonBody = json,
  *         progressBar = progressBar,
  *         button = loginButton
@@ -106,7 +106,7 @@ import org.json.JSONObject
  *
  * ## Response Types:
  * All methods return [ApiResponse.Success] or [ApiResponse.Error]:
- * - `Success(body: String)`: Contains the response body as a string
+ * - `Success(data: String)`: Contains the response body as a string
  * - `Error(message: String, code: Int)`: Contains error message and HTTP status code
  *
  * ## Threading:
@@ -173,8 +173,7 @@ class ApiUtils(private val context: Context) {
 
             // The session is cleared before the redirect so SignInActivity starts with no stored
             // token.
-            val session = SessionManager(context)
-            session.clearSession()
+            SessionManager(context).clearSession()
 
             // NEW_TASK is required because startActivity is called on a Context that may not be an
             // Activity; CLEAR_TASK removes the old back stack so Back cannot return to
@@ -272,8 +271,7 @@ class ApiUtils(private val context: Context) {
      * Must be called on the UI thread; the interceptor posts it through runOnUiThread.
      */
     private fun showSessionExpiredToast(activity: Activity) {
-        val toast = Toast.makeText(activity, "Session expired. Please log in again.", Toast.LENGTH_LONG)
-        toast.show()
+        Toast.makeText(activity, "Session expired. Please log in again.", Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -297,7 +295,7 @@ class ApiUtils(private val context: Context) {
                     val errorMessages = mutableListOf<String>()
                     errors.keys().forEach {
                         errors.getJSONArray(it).run {
-                            for (i in 0 until length()) errorMessages.add("${getString(i)}")
+                            for (i in 0 until length()) errorMessages.add(getString(i))
                         }
                     }
                     // Messages are joined with no separator, so ["Taken."] and ["Required."]
@@ -328,13 +326,13 @@ class ApiUtils(private val context: Context) {
      * ```kotlin
      * lifecycleScope.launch {
      *     val response = apiUtils.makeGetRequestWithToken(
-     *         url = "${BuildConfig.API_URL}dashboard",
-     *         token = sessionManager.getToken() ?: "",
+     *         url = "${getString(R.string.api_base_url)}dashboard",
+     *         token = sessionManager.getAccessToken() ?: "",
      *         progressBar = progressBar
      *     )
      *     // On a 401 response the user is redirected to the login screen
      *     when (response) {
-     *         is ApiResponse.Success -> println("Data: ${response.body}")
+     *         is ApiResponse.Success -> println("Data: ${response.data}")
      *         is ApiResponse.Error -> println("Error: ${response.message}")
      *     }
      * }
@@ -437,7 +435,7 @@ class ApiUtils(private val context: Context) {
      *
      * lifecycleScope.launch {
      *     val response = apiUtils.makePostRequest(
-     *         url = "${BuildConfig.API_URL}login",
+     *         url = "${getString(R.string.api_base_url)}login",
      *         jsonBody = json,
      *         progressBar = progressBar,
      *         button = loginButton
@@ -611,8 +609,8 @@ class ApiUtils(private val context: Context) {
      * ```kotlin
      * lifecycleScope.launch {
      *     val response = apiUtils.makePutRequestWithToken(
-     *         url = "${BuildConfig.API_URL}update",
-     *         token = sessionManager.getToken() ?: "",
+     *         url = "${getString(R.string.api_base_url)}update",
+     *         token = sessionManager.getAccessToken() ?: "",
      *         jsonBody = userDataJson,
      *         progressBar = progressBar,
      *         button = saveButton
@@ -712,8 +710,8 @@ class ApiUtils(private val context: Context) {
      * ```kotlin
      * lifecycleScope.launch {
      *     val response = apiUtils.makeDeleteRequestWithToken(
-     *         url = "${BuildConfig.API_URL}records/$recordId",
-     *         token = sessionManager.getToken() ?: "",
+     *         url = "${getString(R.string.api_base_url)}records/$recordId",
+     *         token = sessionManager.getAccessToken() ?: "",
      *         jsonBody = "{}",
      *         progressBar = progressBar,
      *         button = deleteButton
@@ -812,7 +810,7 @@ class ApiUtils(private val context: Context) {
      * ```kotlin
      * lifecycleScope.launch {
      *     val response = apiUtils.makePutRequest(
-     *         url = "${BuildConfig.API_URL}forgot_password",
+     *         url = "${getString(R.string.api_base_url)}forgot_password",
      *         jsonBody = "{\"email\":\"$email\"}",
      *         progressBar = progressBar,
      *         button = resetButton

@@ -61,7 +61,7 @@ public class AuthUtils {
                 clearCredentialStateRequest,
                 new CancellationSignal(),
                 Runnable::run,
-                new androidx.credentials.CredentialManagerCallback<Void, ClearCredentialException>() {
+                new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void result) {
                         Log.d(TAG, "Sign-out successful: Credential state cleared.");

@@ -19,24 +19,24 @@ public class ClickUtils {
     public static void bounce(View view) {
         if (view == null) return;
         // Scales to 90% in both axes over 100 ms; the scale-up is posted to start when this ends.
-        ObjectAnimator scaleDownX = ObjectAnimator.ofPropertyValuesHolder(
+        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(
                 view,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0.9f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.9f)
         );
-        scaleDownX.setDuration(100);
+        scaleDown.setDuration(100);
 
-        ObjectAnimator scaleUpX = ObjectAnimator.ofPropertyValuesHolder(
+        ObjectAnimator scaleUp = ObjectAnimator.ofPropertyValuesHolder(
                 view,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f)
         );
-        scaleUpX.setDuration(100);
+        scaleUp.setDuration(100);
 
-        scaleDownX.start();
+        scaleDown.start();
         // The 100 ms delay matches the scale-down duration, so the second animator starts as the
         // first finishes.
-        view.postDelayed(scaleUpX::start, 100);
+        view.postDelayed(scaleUp::start, 100);
     }
 
     /**

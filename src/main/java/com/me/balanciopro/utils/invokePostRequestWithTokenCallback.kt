@@ -1,6 +1,6 @@
 package com.me.balanciopro.utils
 
-// Função para invocar o callback da requisição POST com token
+// Invokes the callback of the POST request with token
 suspend fun invokePostRequestWithTokenCallback(callback: (ApiResponse) -> Unit, response: ApiResponse) {
     // Runs in the caller's context; callback exceptions are not caught here.
     callback(response)

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 
-// Função para mostrar o progresso da requisição PUT
 suspend fun showPutRequestProgress(progressBar: ProgressBar?, button: Button?) {
     // Shows progress and disables the button to block duplicate PUTs; null views are skipped.
     progressBar?.visibility = View.VISIBLE
