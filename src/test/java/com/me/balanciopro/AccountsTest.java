@@ -45,7 +45,7 @@ import java.time.Duration;
 import stubs.api.ApiServer;
 import stubs.google.GoogleSignInStandIn;
 
-/** Issue 3: sign in, sign up with the emailed code, reset a password, Google sign-in, password toggles. */
+/** Sign in, sign up with the emailed code, reset a password, Google sign-in, password toggles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {

@@ -59,7 +59,7 @@ import java.util.Locale;
 
 import stubs.api.ApiServer;
 
-/** Issue 8: credit point history, buying through a payment link, the plans, and the Play Billing screens. */
+/** Credit point history, buying through a payment link, the plans, and the Play Billing screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

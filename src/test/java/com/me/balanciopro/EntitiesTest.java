@@ -44,7 +44,7 @@ import java.util.List;
 
 import stubs.api.ApiServer;
 
-/** Issue 9: the entities tab of the record screen and the entity dialog. */
+/** The entities tab of the record screen and the entity dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

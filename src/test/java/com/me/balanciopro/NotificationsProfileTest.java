@@ -41,7 +41,7 @@ import java.util.Map;
 
 import stubs.api.ApiServer;
 
-/** Issue 7: the notifications list (from the bell) and the profile screen with sign-out. */
+/** The notifications list (from the bell) and the profile screen with sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsProfileTest {

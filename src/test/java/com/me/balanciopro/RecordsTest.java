@@ -60,7 +60,7 @@ import java.util.Map;
 
 import stubs.api.ApiServer;
 
-/** Issue 4: home and the records list, run through HomeActivity against the stand-in server. */
+/** Home and the records list, run through HomeActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

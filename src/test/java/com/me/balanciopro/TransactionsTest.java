@@ -54,7 +54,7 @@ import java.util.TimeZone;
 
 import stubs.api.ApiServer;
 
-/** Issue 5: the record screen's transactions tab, the new/edit form and the transaction screen. */
+/** The record screen's transactions tab, the new/edit form and the transaction screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
