@@ -602,38 +602,35 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
                         int subscriptionId = subscriptionData.getInt("subscription_id");
                         fetchSubscriptionFeatures(subscriptionId);
                     } else {
-                        creditProgressBar.setVisibility(View.GONE);
-                        shimmerContainer.stopShimmer();
-                        shimmerContainer.setShimmer(null);
-                        creditPointsLayout.setVisibility(View.VISIBLE);
-                        subscriptionInfoLayout.setVisibility(View.VISIBLE);
+                        revealHeader();
                     }
 
                 } catch (JSONException e) {
                     // Every failure path of this request must reveal the header. Otherwise the
                     // features call, which normally does this, never runs and the shimmer stays on
                     // forever.
-                    creditProgressBar.setVisibility(View.GONE);
-                    shimmerContainer.stopShimmer();
-                    // Removing the shimmer configuration stops the effect from being redrawn over
-                    // the revealed content.
-                    shimmerContainer.setShimmer(null);
-                    creditPointsLayout.setVisibility(View.VISIBLE);
-                    subscriptionInfoLayout.setVisibility(View.VISIBLE);
+                    revealHeader();
                     Log.e("RecordsListFragment", "Error parsing subscription data", e);
                     showSnackbar("Failed to parse subscription data");
                 }
             } else if (response instanceof ApiResponse.Error) {
-                creditProgressBar.setVisibility(View.GONE);
-                shimmerContainer.stopShimmer();
-                shimmerContainer.setShimmer(null);
-                creditPointsLayout.setVisibility(View.VISIBLE);
-                subscriptionInfoLayout.setVisibility(View.VISIBLE);
+                revealHeader();
                 Log.e("RecordsListFragment", "Error fetching subscription data: " + ((ApiResponse.Error) response).getMessage());
                 showSnackbar("Failed to fetch subscription data");
             }
             return null;
         });
+    }
+
+    /** Ends the header's loading state: the shimmer stops and the credits and plan show. */
+    private void revealHeader() {
+        creditProgressBar.setVisibility(View.GONE);
+        shimmerContainer.stopShimmer();
+        // Removing the shimmer configuration stops the effect from being redrawn over the revealed
+        // content.
+        shimmerContainer.setShimmer(null);
+        creditPointsLayout.setVisibility(View.VISIBLE);
+        subscriptionInfoLayout.setVisibility(View.VISIBLE);
     }
 
     private void fetchSubscriptionFeatures(int subscriptionId) {
@@ -651,11 +648,7 @@ public class RecordsListFragment extends Fragment implements RecordAdapter.OnRec
 
             // The header is revealed before the response is checked, so success and failure both
             // end the loading state.
-            creditProgressBar.setVisibility(View.GONE);
-            shimmerContainer.stopShimmer();
-            shimmerContainer.setShimmer(null);
-            creditPointsLayout.setVisibility(View.VISIBLE);
-            subscriptionInfoLayout.setVisibility(View.VISIBLE);
+            revealHeader();
 
             if (response instanceof ApiResponse.Success) {
                 try {
