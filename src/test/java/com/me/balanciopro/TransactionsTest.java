@@ -161,6 +161,16 @@ public class TransactionsTest {
         Ui.waitFor("the field to lock on its entity", () -> !field.isEnabled());
     }
 
+    /** Types a name no entity has yet and taps the field's add button, which opens the entity dialog. */
+    private static Dialog newEntityDialog(Activity form, int field, int addButton, String name) {
+        type(form.findViewById(field), name);
+        View add = form.findViewById(addButton);
+        Ui.waitFor("the add button", () -> add.getVisibility() == View.VISIBLE);
+        add.performClick();
+        settle(100);
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void recordScreenListsTransactionsOfTheRecord() throws Exception {
         txn("2024-03-15 09:30:00", null, 1, 1500);
@@ -185,12 +195,7 @@ public class TransactionsTest {
         type(form.findViewById(R.id.input_action), "bought");
         waitLocked(form.findViewById(R.id.input_action));
         // a name with no entity yet: "add" opens the entity dialog with it
-        type(form.findViewById(R.id.input_object), "Beans");
-        View add = form.findViewById(R.id.add_object);
-        Ui.waitFor("the add button", () -> add.getVisibility() == View.VISIBLE);
-        add.performClick();
-        settle(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = newEntityDialog(form, R.id.input_object, R.id.add_object, "Beans");
         assertTrue(text(dialog), text(dialog).contains("Add New object") && text(dialog).contains("Beans"));
         ((Spinner) dialog.findViewById(R.id.entity_category)).setSelection(1);
         settle(100);
@@ -313,12 +318,7 @@ public class TransactionsTest {
         assertEquals("", ((TextView) form.findViewById(R.id.input_vendor)).getText().toString());
 
         // the new-entity dialog's save answered only after the screen has rotated
-        type(form.findViewById(R.id.input_payment), "Card");
-        View add = form.findViewById(R.id.add_payment);
-        Ui.waitFor("the add button", () -> add.getVisibility() == View.VISIBLE);
-        add.performClick();
-        settle(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = newEntityDialog(form, R.id.input_payment, R.id.add_payment, "Card");
         ((Spinner) dialog.findViewById(R.id.entity_category)).setSelection(3);
         settle(100);
         List<Throwable> crashes = Ui.watchCrashes();
