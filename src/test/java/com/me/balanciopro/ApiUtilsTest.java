@@ -92,9 +92,10 @@ public class ApiUtilsTest {
         session.saveAccessToken("no-longer-valid");
         NotificationActivity n = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         Ui.waitFor("the toast", () -> "Session expired. Please log in again.".equals(ShadowToast.getTextOfLatestToast()));
+        // the toast is posted before the interceptor clears the session, so wait for the redirect that follows the clear
+        Ui.waitFor("the redirect", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertNull(session.getAccessToken());
         assertEquals(-1, session.getUserId());
-        Ui.waitFor("the redirect", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
